@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.brirolor.common.Broker;
@@ -59,19 +61,14 @@ class BrokerRunnerTest
   /** Plays a short game against the stand-in server and compares what both ends kept. */
   private BrokerRunner play (SimulationServer server) throws Exception
   {
-    Thread game = new Thread(() -> {
-      try {
-        server.run();
-      }
-      catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
+    FutureTask<Void> game = new FutureTask<>(() -> {
+      server.run();
+      return null;
     });
-    game.start();
+    new Thread(game).start();
     BrokerRunner runner = new BrokerRunner();
     runner.processCmdLine(new String[] { "--server", "localhost:" + server.getPort(), "--name", "tester" });
-    game.join(10_000);
-    assertFalse(game.isAlive());
+    game.get(10, TimeUnit.SECONDS);
 
     List<Order> orders = server.received.stream().filter(Order.class::isInstance).map(Order.class::cast).toList();
     assertFalse(orders.isEmpty());

@@ -153,7 +153,6 @@ public class SimulationServer
       }
       send(new SimEnd());
       out.close();
-      socket.shutdownInput();
       reader.join();
       System.out.println("Game over after " + timeslots + " timeslots");
     }
