@@ -29,6 +29,8 @@ import org.brirolor.samplebroker.interfaces.Initializable;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.stereotype.Service;
 
+import com.thoughtworks.xstream.io.StreamException;
+
 /**
  * Starts the broker: its services, its connection to the server, and the loop that hands each
  * message of the game to the services and activates them once per timeslot.
@@ -103,7 +105,7 @@ public class BrokerRunner
       try {
         message = in.readObject();
       }
-      catch (EOFException e) {
+      catch (EOFException | StreamException e) {
         log.info("The server closed the connection");
         return;
       }

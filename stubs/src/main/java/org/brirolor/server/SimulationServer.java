@@ -51,9 +51,9 @@ import org.brirolor.samplebroker.core.BrokerConnection;
 
 /**
  * Waits on localhost for one broker, sends it the game's start, plays the timeslots from 360 on
- * and ends with SimEnd. Customers take the tariff of their power type that is best for their day;
- * the broker's orders clear when their limit allows at the timeslot's price; its imbalance is
- * settled at prices worse than the market's.
+ * and ends with SimEnd, closing once the broker has closed (or after 10 s). Customers take the
+ * tariff of their power type that is best for their day; the broker's orders clear when their
+ * limit allows at the timeslot's price; its imbalance is settled at prices worse than the market's.
  */
 public class SimulationServer
 {
@@ -152,8 +152,7 @@ public class SimulationServer
         Thread.sleep(slotMs);
       }
       send(new SimEnd());
-      out.close();
-      reader.join();
+      reader.join(10_000);
       System.out.println("Game over after " + timeslots + " timeslots");
     }
     catch (ClassNotFoundException e) {
