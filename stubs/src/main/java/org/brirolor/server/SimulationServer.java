@@ -111,6 +111,7 @@ public class SimulationServer
   {
     int[] values = { 9876, 400, 100 };
     List<String> options = List.of("--port", "--timeslots", "--slot-ms");
+    SimulationServer server = null;
     try {
       for (int i = 0; i < args.length; i += 2) {
         int value = Integer.parseInt(args[i + 1]);
@@ -119,12 +120,12 @@ public class SimulationServer
         }
         values[options.indexOf(args[i])] = value;
       }
+      server = new SimulationServer(values[0], values[1], values[2]);
     }
     catch (RuntimeException e) {
       System.out.println(USAGE);
       System.exit(2);
     }
-    SimulationServer server = new SimulationServer(values[0], values[1], values[2]);
     System.out.println("Waiting for a broker on port " + server.getPort());
     server.run();
   }
