@@ -23,6 +23,7 @@ import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.ToDoubleFunction;
 
 import org.brirolor.common.BalancingTransaction;
 import org.brirolor.common.Broker;
@@ -206,9 +207,7 @@ public class SimulationServer
     TariffSpecification production = new TariffSpecification(defaultBroker, PowerType.PRODUCTION)
         .addRate(new Rate().withValue(0.015));
     for (TariffSpecification spec : List.of(consumption, production)) {
-      Tariff tariff = new Tariff(spec);
-      tariff.init();
-      market.put(spec, tariff);
+      offer(spec);
       send(spec);
     }
     chooseTariffs(FIRST_TIMESLOT);
@@ -245,9 +244,7 @@ public class SimulationServer
         orders.add(order);
       }
       else if (message instanceof TariffSpecification spec) {
-        Tariff tariff = new Tariff(spec);
-        tariff.init();
-        market.put(spec, tariff);
+        offer(spec);
         send(new TariffTransaction(broker, TariffTransaction.Type.PUBLISH, t, spec, null, 0, 0,
             fee("tariffmarket.tariffMarketService.publicationFee"), false));
         tariffsChanged = true;
@@ -318,13 +315,13 @@ public class SimulationServer
       for (int h = 0; h < 24; h++) {
         day[h] = expected(customer, h);
       }
+      ToDoubleFunction<Tariff> scoreOf = tariff -> sign * helper.estimateCost(tariff, day, new Timeslot(0).getStartInstant(), true);
       TariffSpecification current = subscriptions.get(info.getName());
       TariffSpecification best = market.containsKey(current) ? current : null;
-      double bestScore = best == null ? Double.NEGATIVE_INFINITY
-                                      : sign * helper.estimateCost(market.get(best), day, new Timeslot(0).getStartInstant(), true);
+      double bestScore = best == null ? Double.NEGATIVE_INFINITY : scoreOf.applyAsDouble(market.get(best));
       for (Map.Entry<TariffSpecification, Tariff> entry : market.entrySet()) {
         if (entry.getKey().getPowerType() == info.getPowerType()) {
-          double score = sign * helper.estimateCost(entry.getValue(), day, new Timeslot(0).getStartInstant(), true);
+          double score = scoreOf.applyAsDouble(entry.getValue());
           if (score > bestScore) {
             best = entry.getKey();
             bestScore = score;
@@ -347,6 +344,14 @@ public class SimulationServer
             -best.getSignupPayment() * population, false));
       }
     }
+  }
+
+  /** Puts a tariff on the market, ready for pricing. */
+  private void offer (TariffSpecification spec)
+  {
+    Tariff tariff = new Tariff(spec);
+    tariff.init();
+    market.put(spec, tariff);
   }
 
   private boolean isBrokers (TariffSpecification spec)
