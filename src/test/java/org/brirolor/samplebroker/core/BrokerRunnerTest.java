@@ -89,8 +89,9 @@ class BrokerRunnerTest
         TestBroker.subscribedPopulations(runner.context.getBean(PortfolioManagerService.class));
     assertFalse(subscribed.isEmpty());
     runner.context.getBean(CustomerRepo.class).list().forEach(customer ->
-        assertEquals(server.subscriptions.get(customer.getName()).getBroker().getUsername().equals("tester")
-                         ? customer.getPopulation() : 0,
+        assertEquals(server.subscriptions.get(customer.getName()).entrySet().stream()
+                         .filter(members -> members.getKey().getBroker().getUsername().equals("tester"))
+                         .mapToInt(Map.Entry::getValue).sum(),
                      subscribed.getOrDefault(customer.getName(), 0), customer.getName()));
     return runner;
   }

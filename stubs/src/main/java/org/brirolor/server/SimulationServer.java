@@ -23,7 +23,6 @@ import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.ToDoubleFunction;
 
 import org.brirolor.common.BalancingTransaction;
 import org.brirolor.common.Broker;
@@ -52,9 +51,10 @@ import org.brirolor.samplebroker.core.BrokerConnection;
 
 /**
  * Waits on localhost for one broker, sends it the game's start, plays the timeslots from 360 on
- * and ends with SimEnd, closing once the broker has closed (or after 10 s). Customers take the
- * tariff of their power type that is best for their day; the broker's orders clear when their
- * limit allows at the timeslot's price; its imbalance is settled at prices worse than the market's.
+ * and ends with SimEnd, closing once the broker has closed (or after 10 s). Customers split their
+ * members among the tariffs of their power type, the cheaper for their day taking the larger part;
+ * the broker's orders clear when their limit allows at the timeslot's price; its imbalance is
+ * settled at prices worse than the market's.
  */
 public class SimulationServer
 {
@@ -84,6 +84,7 @@ public class SimulationServer
   private ObjectOutputStream out;
   private final BlockingQueue<Object> inbox = new LinkedBlockingQueue<>();
   private final Map<TariffSpecification, Tariff> market = new LinkedHashMap<>();
+  /** When members of a customer last joined one of the broker's tariffs, by customer name and tariff id. */
   private final Map<String, Integer> joinedAt = new HashMap<>();
   private final List<Order> orders = new ArrayList<>();
   private final Map<Integer, Double> brokerConsumption = new HashMap<>();
@@ -92,8 +93,8 @@ public class SimulationServer
   public final List<Object> received = Collections.synchronizedList(new ArrayList<>());
   /** The broker's market position per timeslot, MWh. */
   public final Map<Integer, Double> positions = new HashMap<>();
-  /** Each customer's tariff, by customer name. */
-  public final Map<String, TariffSpecification> subscriptions = new HashMap<>();
+  /** Each customer's members per tariff, by customer name. */
+  public final Map<String, Map<TariffSpecification, Integer>> subscriptions = new HashMap<>();
 
   public SimulationServer (int port, int timeslots, long slotMs) throws IOException
   {
@@ -214,30 +215,12 @@ public class SimulationServer
   }
 
   /**
-   * Timeslot t: the usage of t-1 is settled, the broker's messages of t-1 are taken up, its
-   * orders cleared, and its imbalance, distribution and (weekly) capacity charged.
+   * Timeslot t: the broker's messages of t-1 are taken up, then timeslot t is settled: its usage,
+   * the orders cleared, and the broker's imbalance, distribution and (weekly) capacity charged.
    */
   private void timeslot (int t) throws IOException
   {
     send(new TimeslotUpdate(t));
-    int last = t - 1;
-    double totalConsumption = 0;
-    double totalProduction = 0;
-    double brokerNet = 0;
-    double brokerUse = 0;
-    for (SimCustomer customer : customers) {
-      double kWh = usage(customer, last);
-      totalConsumption += Math.max(0, -kWh);
-      totalProduction += Math.max(0, kWh);
-      TariffSpecification spec = subscriptions.get(customer.info().getName());
-      if (isBrokers(spec)) {
-        brokerNet += kWh;
-        brokerUse += Math.max(0, -kWh);
-        send(new TariffTransaction(broker, kWh < 0 ? TariffTransaction.Type.CONSUME : TariffTransaction.Type.PRODUCE,
-            last, spec, customer.info(), customer.info().getPopulation(), kWh, charge(customer, spec, last), false));
-      }
-    }
-
     boolean tariffsChanged = false;
     for (Object message = inbox.poll(); message != null; message = inbox.poll()) {
       if (message instanceof Order order) {
@@ -256,19 +239,40 @@ public class SimulationServer
     if (tariffsChanged) {
       chooseTariffs(t);
     }
+
+    double totalConsumption = 0;
+    double totalProduction = 0;
+    double brokerNet = 0;
+    double brokerUse = 0;
+    for (SimCustomer customer : customers) {
+      double kWh = usage(customer, t);
+      totalConsumption += Math.max(0, -kWh);
+      totalProduction += Math.max(0, kWh);
+      for (Map.Entry<TariffSpecification, Integer> members
+          : subscriptions.getOrDefault(customer.info().getName(), Map.of()).entrySet()) {
+        TariffSpecification spec = members.getKey();
+        if (isBrokers(spec) && members.getValue() > 0) {
+          double share = kWh * members.getValue() / customer.info().getPopulation();
+          brokerNet += share;
+          brokerUse += Math.max(0, -share);
+          send(new TariffTransaction(broker, kWh < 0 ? TariffTransaction.Type.CONSUME : TariffTransaction.Type.PRODUCE,
+              t, spec, customer.info(), members.getValue(), share, charge(customer, spec, t, members.getValue()), false));
+        }
+      }
+    }
     clearOrders(t);
 
-    double imbalance = positions.getOrDefault(last, 0.0) * 1000 + brokerNet;
+    double imbalance = positions.getOrDefault(t, 0.0) * 1000 + brokerNet;
     double factor = fee(imbalance < 0 ? "balancingmarket.balancingMarketService.deficitFactor"
                                       : "balancingmarket.balancingMarketService.surplusFactor");
-    send(new BalancingTransaction(last, imbalance, imbalance * price(last) / 1000 * factor));
-    send(new DistributionTransaction(last, brokerUse,
+    send(new BalancingTransaction(t, imbalance, imbalance * price(t) / 1000 * factor));
+    send(new DistributionTransaction(t, brokerUse,
         brokerUse * fee("distributionutility.distributionUtilityService.distributionFee")));
     send(new DistributionReport(totalConsumption, totalProduction));
-    brokerConsumption.put(last, brokerUse);
-    if (t % 168 == 0) {
-      int peak = last;
-      for (int ts = last - 167; ts <= last; ts++) {
+    brokerConsumption.put(t, brokerUse);
+    if ((t + 1) % 168 == 0) {
+      int peak = t;
+      for (int ts = t - 167; ts <= t; ts++) {
         if (brokerConsumption.getOrDefault(ts, 0.0) > brokerConsumption.getOrDefault(peak, 0.0)) {
           peak = ts;
         }
@@ -303,8 +307,10 @@ public class SimulationServer
   }
 
   /**
-   * Each customer takes the tariff of its power type that is best for its day: the lowest cost
-   * for consumers, the highest income for producers. It stays unless another is strictly better.
+   * Each customer splits its members among the tariffs of its power type by their score for its
+   * day (minus the cost for consumers, the income for producers): a tariff keeps the weight
+   * exp(-10 x (best - score) / |best|), the rounding remainder goes to the best. The broker hears
+   * of the members that move to or from its tariffs.
    */
   private void chooseTariffs (int t) throws IOException
   {
@@ -315,33 +321,42 @@ public class SimulationServer
       for (int h = 0; h < 24; h++) {
         day[h] = expected(customer, h);
       }
-      ToDoubleFunction<Tariff> scoreOf = tariff -> sign * helper.estimateCost(tariff, day, new Timeslot(0).getStartInstant(), true);
-      TariffSpecification current = subscriptions.get(info.getName());
-      TariffSpecification best = market.containsKey(current) ? current : null;
-      double bestScore = best == null ? Double.NEGATIVE_INFINITY : scoreOf.applyAsDouble(market.get(best));
-      for (Map.Entry<TariffSpecification, Tariff> entry : market.entrySet()) {
-        if (entry.getKey().getPowerType() == info.getPowerType()) {
-          double score = scoreOf.applyAsDouble(entry.getValue());
-          if (score > bestScore) {
-            best = entry.getKey();
-            bestScore = score;
-          }
+      Map<TariffSpecification, Double> scores = new LinkedHashMap<>();
+      market.forEach((spec, tariff) -> {
+        if (spec.getPowerType() == info.getPowerType()) {
+          scores.put(spec, sign * helper.estimateCost(tariff, day, new Timeslot(0).getStartInstant(), true));
         }
-      }
-      if (best == null || best.equals(current)) {
+      });
+      if (scores.isEmpty()) {
         continue;
       }
-      subscriptions.put(info.getName(), best);
+      TariffSpecification bestSpec = Collections.max(scores.entrySet(), Map.Entry.comparingByValue()).getKey();
+      double best = scores.get(bestSpec);
+      Map<TariffSpecification, Double> weights = new LinkedHashMap<>();
+      scores.forEach((spec, score) -> weights.put(spec, Math.exp(-10 * (best - score) / Math.max(Math.abs(best), 1e-9))));
+      double total = weights.values().stream().mapToDouble(Double::doubleValue).sum();
       int population = info.getPopulation();
-      if (isBrokers(current)) {
-        boolean early = market.containsKey(current) && (t - joinedAt.get(info.getName())) * HOUR_MS < current.getMinDuration();
-        send(new TariffTransaction(broker, TariffTransaction.Type.WITHDRAW, t, current, info, population, 0,
-            early ? -current.getEarlyWithdrawPayment() * population : 0, false));
+      Map<TariffSpecification, Integer> members = new LinkedHashMap<>();
+      weights.forEach((spec, weight) -> members.put(spec, (int) (population * weight / total)));
+      members.merge(bestSpec, population - members.values().stream().mapToInt(Integer::intValue).sum(), Integer::sum);
+
+      Map<TariffSpecification, Integer> before = subscriptions.put(info.getName(), members);
+      for (TariffSpecification spec : before == null ? List.<TariffSpecification>of() : before.keySet()) {
+        int moved = before.get(spec) - members.getOrDefault(spec, 0);
+        if (isBrokers(spec) && moved > 0) {
+          boolean early = market.containsKey(spec)
+              && (t - joinedAt.get(info.getName() + spec.getId())) * HOUR_MS < spec.getMinDuration();
+          send(new TariffTransaction(broker, TariffTransaction.Type.WITHDRAW, t, spec, info, moved, 0,
+              early ? -spec.getEarlyWithdrawPayment() * moved : 0, false));
+        }
       }
-      if (isBrokers(best)) {
-        joinedAt.put(info.getName(), t);
-        send(new TariffTransaction(broker, TariffTransaction.Type.SIGNUP, t, best, info, population, 0,
-            -best.getSignupPayment() * population, false));
+      for (TariffSpecification spec : members.keySet()) {
+        int moved = members.get(spec) - (before == null ? 0 : before.getOrDefault(spec, 0));
+        if (isBrokers(spec) && moved > 0) {
+          joinedAt.put(info.getName() + spec.getId(), t);
+          send(new TariffTransaction(broker, TariffTransaction.Type.SIGNUP, t, spec, info, moved, 0,
+              -spec.getSignupPayment() * moved, false));
+        }
       }
     }
   }
@@ -360,10 +375,10 @@ public class SimulationServer
   }
 
   /**
-   * What the broker receives for a customer's usage in timeslot ts: the tariff's price of this
-   * hour, given the customer's usage earlier that day (for tiers).
+   * What the broker receives for the usage of a customer's members on a tariff in timeslot ts:
+   * the tariff's price of this hour, given each member's usage earlier that day (for tiers).
    */
-  private double charge (SimCustomer customer, TariffSpecification spec, int ts)
+  private double charge (SimCustomer customer, TariffSpecification spec, int ts, int members)
   {
     int dayStart = ts - ts % 24;
     double[] day = new double[ts - dayStart + 1];
@@ -373,7 +388,7 @@ public class SimulationServer
     Tariff tariff = market.get(spec);
     double cost = helper.estimateCost(tariff, day, new Timeslot(dayStart).getStartInstant())
         - helper.estimateCost(tariff, Arrays.copyOf(day, day.length - 1), new Timeslot(dayStart).getStartInstant());
-    return (customer.info().getPowerType().isProduction() ? -cost : cost) * customer.info().getPopulation();
+    return (customer.info().getPowerType().isProduction() ? -cost : cost) * members;
   }
 
   /** kWh per member in timeslot ts without noise: negative for consumption, positive for production. */
@@ -394,10 +409,10 @@ public class SimulationServer
     return expected(customer, ts) * (1 + 0.1 * noise(customer.key(), ts)) * customer.info().getPopulation();
   }
 
-  /** The wholesale price per MWh in timeslot ts: about 22 at night to 58 in the afternoon. */
+  /** The wholesale price per MWh in timeslot ts: about 16 at night to 44 in the afternoon. */
   private double price (int ts)
   {
-    return 40 - 18 * Math.cos(2 * Math.PI * (ts % 24 - 2) / 24) + 2 * noise(0, ts);
+    return 30 - 14 * Math.cos(2 * Math.PI * (ts % 24 - 2) / 24) + 2 * noise(0, ts);
   }
 
   private double noise (int key, int ts)
