@@ -340,8 +340,9 @@ public class SimulationServer
       weights.forEach((spec, weight) -> members.put(spec, (int) (population * weight / total)));
       members.merge(bestSpec, population - members.values().stream().mapToInt(Integer::intValue).sum(), Integer::sum);
 
-      Map<TariffSpecification, Integer> before = subscriptions.put(info.getName(), members);
-      for (TariffSpecification spec : before == null ? List.<TariffSpecification>of() : before.keySet()) {
+      Map<TariffSpecification, Integer> before = subscriptions.getOrDefault(info.getName(), Map.of());
+      subscriptions.put(info.getName(), members);
+      for (TariffSpecification spec : before.keySet()) {
         int moved = before.get(spec) - members.getOrDefault(spec, 0);
         if (isBrokers(spec) && moved > 0) {
           boolean early = market.containsKey(spec)
@@ -351,7 +352,7 @@ public class SimulationServer
         }
       }
       for (TariffSpecification spec : members.keySet()) {
-        int moved = members.get(spec) - (before == null ? 0 : before.getOrDefault(spec, 0));
+        int moved = members.get(spec) - before.getOrDefault(spec, 0);
         if (isBrokers(spec) && moved > 0) {
           joinedAt.put(info.getName() + spec.getId(), t);
           send(new TariffTransaction(broker, TariffTransaction.Type.SIGNUP, t, spec, info, moved, 0,
