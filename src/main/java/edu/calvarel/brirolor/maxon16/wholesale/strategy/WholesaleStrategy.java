@@ -212,14 +212,14 @@ public abstract class WholesaleStrategy {
         } else {
             // split the amount into three orders with stepwise higher limit prices
             for (int i = 0; i < 3; i++) {
-                // Example: 0.9 MWh becomes three 0.3 MWh orders at limitPrice, limitPrice + 0.003
-                // and limitPrice + 0.006.
-                Order order = new Order(broker.getBroker(), timeslot, neededMWh / 3, limitPrice + i * LIMIT_STEP);
+                // Example: 0.9 MWh becomes three 0.3 MWh orders at limitPrice, limitPrice + 3 and
+                // limitPrice + 6 (LIMIT_STEP is per kWh, the limit price per MWh).
+                Order order = new Order(broker.getBroker(), timeslot, neededMWh / 3, limitPrice + i * LIMIT_STEP * 1000);
                 // Keyed by timeslot, so only the third order stays in lastOrder.
                 lastOrder.put(timeslot, order);
                 broker.sendMessage(order);
-                DevLogger.systemOut(100, "new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP) + " in timeslot " + timeslot);
-                log.info("new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP) + " in timeslot " + timeslot);
+                DevLogger.systemOut(100, "new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP * 1000) + " in timeslot " + timeslot);
+                log.info("new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP * 1000) + " in timeslot " + timeslot);
             }
         }
     }

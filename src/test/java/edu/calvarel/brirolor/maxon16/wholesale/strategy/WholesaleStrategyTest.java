@@ -35,7 +35,7 @@ class WholesaleStrategyTest
     assertEquals(3, orders.size());
     for (int i = 0; i < 3; i++) {
       assertEquals(0.03, orders.get(i).getMWh(), 1e-12);
-      assertEquals(orders.get(0).getLimitPrice() + i * 0.003, orders.get(i).getLimitPrice(), 1e-9);
+      assertEquals(orders.get(0).getLimitPrice() + i * 3.0, orders.get(i).getLimitPrice(), 1e-9);
     }
     assertSame(orders.get(2), strategy.getLastOrder().get(401));
   }
