@@ -88,8 +88,8 @@ public class TariffTracer {
 			TariffSpecification key = entrySet.getKey();
 			Type value = entrySet.getValue();
 			// The price per kWh is charge divided by negated energy. For example, a charge of 12.0
-			// and energy of -100 kWh gives 0.12.
-			System.out.println(key.getId() + " ("+value+")" + "\t amount of subcribers: "+ tariffSubscribers.get(key)+"\t total money made: " + tariffCharges.get(key) + "\t total energy revenue: " +tariffEngeryTurnover.get(key) +"(" + (tariffCharges.get(key)/(-tariffEngeryTurnover.get(key)))+ " €/kWh)"+ "\t customernames: " + tariffSubscriberNames.get(key));
+			// and energy of -100 kWh gives 0.12; a tariff without transactions shows null.
+			System.out.println(key.getId() + " ("+value+")" + "\t amount of subcribers: "+ tariffSubscribers.get(key)+"\t total money made: " + tariffCharges.get(key) + "\t total energy revenue: " +tariffEngeryTurnover.get(key) +"(" + (tariffCharges.containsKey(key) ? tariffCharges.get(key)/(-tariffEngeryTurnover.get(key)) : null)+ " €/kWh)"+ "\t customernames: " + tariffSubscriberNames.get(key));
 		}
 		System.out.println(" # # # # # # # # # # # # # # # # # # # # # # #\n");
 	}

@@ -605,6 +605,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	 * flat consumption tariffs.
 	 */
 	private void createInitialTestTariffs() {
+		lastTimeslot = timeslotRepo.currentSerialNumber() - 1;
 
 		// !!!!! Evaluating your brokerset
 		brokerCount = wholesaleStrategy.getBrokerListSize();
@@ -792,7 +793,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		for (Rate rate1 : specInter.getRates()) {
 			DevLogger.systemOut(8, "\t" + rate1);
 		}
-		BalancingOrder bupInter = new BalancingOrder(brokerContext.getBroker(), specContStor, 0.5,
+		BalancingOrder bupInter = new BalancingOrder(brokerContext.getBroker(), specInter, 0.5,
 				-marketPrice * 0.8);
 
 		tariffRepo.addBalancingOrder(bupInter);

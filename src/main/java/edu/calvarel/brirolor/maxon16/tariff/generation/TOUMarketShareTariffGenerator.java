@@ -977,7 +977,10 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 								lastClearing * 1.2);
 						publishTariff(specProd);												
 					} else {
-						newImproveProductionTariff(0.0);
+						TariffSpecification prdSpec = newImproveProductionTariff(0.0);
+						if (prdSpec != null) {
+							publishTariff(prdSpec);
+						}
 					}
 					first_prod_publish=false;
 				}

@@ -1,11 +1,13 @@
 package edu.calvarel.brirolor.maxon16.tariff.generation;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.calvarel.brirolor.maxon16.consumption.predictor.MultipleLinearRegression;
 import edu.calvarel.brirolor.maxon16.wholesale.strategy.SimpleStrategy;
+import edu.calvarel.ifis.brirolor.tariff.TariffTracer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,10 +16,13 @@ import org.brirolor.common.Broker;
 import org.brirolor.common.Rate;
 import org.brirolor.common.TariffSpecification;
 import org.brirolor.common.enumerations.PowerType;
+import org.brirolor.common.msg.BalancingOrder;
 import org.brirolor.common.msg.TariffRevoke;
 import org.brirolor.common.repo.TariffRepo;
 import org.brirolor.common.repo.TimeslotRepo;
+import org.brirolor.samplebroker.PortfolioManagerService;
 import org.brirolor.samplebroker.TestBroker;
+import org.brirolor.samplebroker.core.BrokerConnection;
 import org.junit.jupiter.api.Test;
 
 class TariffGeneratorTest
@@ -78,6 +83,26 @@ class TariffGeneratorTest
     generator.revokeTariff(plain);
     assertEquals(plain, ((TariffRevoke) broker.sent.get(4)).getTariffSpec());
     assertEquals(List.of(plain), generator.getRevokedTariffs());
+  }
+
+  @Test
+  void marketShareGeneratorGivesTheInterruptibleTariffItsOwnBalancingOrder ()
+  {
+    new MarketShareTariffGenerator(timeslotRepo, tariffRepo, broker, new HashMap<>(), strategy,
+        new MultipleLinearRegression(timeslotRepo), List.of(),
+        new TestBroker().services().bean(PortfolioManagerService.class)).createInitialTariffs();
+    List<String> orders = broker.sent(BalancingOrder.class).stream().map(BrokerConnection.wireFormat()::toXML).toList();
+    assertEquals(3, orders.size());
+    assertTrue(orders.get(0).contains("STORAGE") && orders.get(1).contains("STORAGE"));
+    assertTrue(orders.get(2).contains("INTERRUPTIBLE_CONSUMPTION"), orders.get(2));
+  }
+
+  @Test
+  void tracerPrintsATariffThatHasNoTransactionsYet ()
+  {
+    TariffTracer tracer = new TariffTracer();
+    tracer.addTariff(consumption(), TariffTracer.Type.FLAT);
+    assertDoesNotThrow(tracer::printTariffs);
   }
 
   @Test
