@@ -156,7 +156,7 @@ public abstract class ConsumptionPredictor {
 
 	public List<Double> getTrainData(String customer) {
 		LinkedList<Double> list = new LinkedList<>();
-		for (int i = 0; i < customerData.size(); i++) {
+		for (int i = 0; i < customerData.get(customer).size(); i++) {
 			int d = 0;
 			Double value = customerData.get(customer).get(i);
 			while (value == null) {
@@ -169,12 +169,15 @@ public abstract class ConsumptionPredictor {
 	}
 
 	/**
-	 * Fills null entries in every hour-of-day list in place from the nearest earlier entry. It
-	 * then returns the list for hour "time" (0..23).
+	 * Fills null entries in every hour-of-day list in place from the nearest earlier entry, and
+	 * skips hours without data. It then returns the list for hour "time" (0..23).
 	 */
 	public TimeSlotList getTrainData(String customer, int time) {
 		TimeSlotList[] list = customerData1.get(customer);
 		for (TimeSlotList timeList : list) {
+			if (timeList == null) {
+				continue;
+			}
 			for (int i = timeList.size() - 1; i >= 0; i--) {
 				Double value = timeList.get(i);
 				int d = 0;
@@ -364,14 +367,14 @@ public abstract class ConsumptionPredictor {
 	}
 
 	/**
-	 * Returns null when the weekday or the hour has no data.
+	 * Returns an empty list when the weekday or the hour has no data.
 	 */
 	public List<Double> getTotalConsumptionToTimeOfDay(int ts) {
 		if (!totalConsume2.containsKey(ts / 24 % 7 + 1)) {
-			return null;
+			return new LinkedList<>();
 		}
 		if (!totalConsume2.get(ts / 24 % 7 + 1).containsKey(ts % 24)) {
-			return null;
+			return new LinkedList<>();
 		}
 		return totalConsume2.get(ts / 24 % 7 + 1).get(ts % 24);
 	}

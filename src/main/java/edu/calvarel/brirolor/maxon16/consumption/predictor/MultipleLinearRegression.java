@@ -138,9 +138,9 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 	}
 
 	/**
-	 * For totals, uses the slots timesoltIndex, -1 and -2. Once SLOTS predictions exist, each
-	 * value is compared with the stored prediction for timesoltIndex - SLOTS + i. Otherwise the
-	 * prediction equals the value and the error is 0.
+	 * Uses the actual values of the SLOTS slots before the current one (current - SLOTS + i). Once
+	 * SLOTS predictions exist, each value is compared with the stored prediction for its own slot.
+	 * Otherwise the prediction equals the value and the error is 0.
 	 */
 	private double computeDailyTrend(String customer, int timesoltIndex) {
 		double prediction = 0.;
@@ -149,7 +149,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 		if (customer == null) {
 			trainData = new LinkedList<>();
 			for (int i = 0; i < SLOTS; i++) {
-				trainData.add(totalConsume.get(timesoltIndex - i));
+				trainData.add(totalConsume.get(timeslotRepo.currentSerialNumber() - SLOTS + i));
 			}
 		} else {
 			trainData = getLearnData(SLOTS, customer);
@@ -160,7 +160,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 			if (predictions.get(customer) != null && predictions.get(
 					customer).size() >= SLOTS) {
 				predicted = predictions.get(customer).get(
-						(timesoltIndex - SLOTS + i));
+						(timeslotRepo.currentSerialNumber() - SLOTS + i));
 			} else {
 				predicted = trainData.get(i);
 			}

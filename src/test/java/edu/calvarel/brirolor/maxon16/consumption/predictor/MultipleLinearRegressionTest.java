@@ -41,6 +41,36 @@ class MultipleLinearRegressionTest
   }
 
   @Test
+  void trainDataCoversTheCustomersWholeHistoryAndSkipsHoursWithoutData ()
+  {
+    predictor.addBootstrapData(customer, -1.0, 24);
+    predictor.addBootstrapData(customer, -2.0, 25);
+    predictor.addBootstrapData(customer, -3.0, 48);
+    assertEquals(List.of(-1.0, -2.0, -3.0), predictor.getTrainData("Home"));
+    assertEquals(List.of(-1.0, -3.0), predictor.getTrainData("Home", 0));
+  }
+
+  @Test
+  void theDailyTrendComparesEachRecentSlotWithThePredictionMadeForIt ()
+  {
+    CustomerInfo one = new CustomerInfo("One", 1, PowerType.CONSUMPTION);
+    for (int ts = 24; ts < 360; ts++) {
+      predictor.addBootstrapData(one, -(ts % 24 + 1.0), ts);
+    }
+    timeslotRepo.setCurrentTimeslot(400);
+    for (int ts = 401; ts <= 424; ts++) {
+      predictor.customerConsumption("One", 1, ts);
+    }
+    // 401 to 403 each use 1 kWh less than predicted for them
+    for (int ts = 401; ts <= 404; ts++) {
+      timeslotRepo.setCurrentTimeslot(ts);
+      predictor.addCustomerData(one, -(ts % 24 + 1.0) + 1, new Timeslot(ts));
+    }
+    // mean -7 at hour 6, plus the trend of 3
+    assertEquals(4.0, predictor.customerConsumption("One", 1, 414), 1e-12);
+  }
+
+  @Test
   void predictionsAreKeptByLeadTimeAndOutOfRangeLeadsDropped ()
   {
     predictor.registerPrediction(100, 105, 7.0);
