@@ -186,7 +186,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				+ "REVOKE_DOWN__PROD_TARIFF: " + REVOKE_DOWN_PROD_TARIFF + "\n\t" + "REVOKE_UP_PROD_TARIFF: " + REVOKE_UP_PROD_TARIFF + "\n\t" + "EVAL_TARIFF_STEPS: "
 				+ EVAL_TARIFF_STEPS + "\n\t" + "EVAL_PROD_TARIFF_STEPS: " + EVAL_PROD_TARIFF_STEPS;
 
-		DevLogger.systemOut(8, log_string);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, log_string);
 		log.info(log_string);
 
 		TariffSpecification spec;
@@ -267,7 +267,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			// The -4 withdraw takes the 70-day duration. Rates step down by 0.003 per tariff, in
 			// list order: bottomline - 0.005, then - 0.008, - 0.011, and so on.
 			spec = publishComputedTariff(PowerType.CONSUMPTION, -4., (bottomline - 0.005 + count++ * -0.003), ts);
-			DevLogger.systemOut(8, "Revoking Tariff " + ts);
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "Revoking Tariff " + ts);
 			log.info("  -> Superseded by " + spec + " " + spec.getRates().get(0));
 
 		}
@@ -290,7 +290,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		double margin =-0.0095;
 		double magicNumber = balCost + distCost + clearCost + margin;
 
-		DevLogger.systemOut(4, "[" + this.timeslotRepo.currentSerialNumber() + "]" + "Checking Wholesale Limit ...: " + wholesaleStrategy.getLimit() + "[Dist:"
+		DevLogger.systemOut(DevLogger.LOG_WC, "[" + this.timeslotRepo.currentSerialNumber() + "]" + "Checking Wholesale Limit ...: " + wholesaleStrategy.getLimit() + "[Dist:"
 				+ distCost + "]" + "[Bal:" + balCost + "]" + "[Clr:" + clearCost + "]" + "[Magic:" + magicNumber + "]");
 
 		if (!play_production) {
@@ -307,7 +307,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 		if (balCost < (-0.022) && clearCost > (-0.0275) && wholesaleStrategy.getLimit() > (-0.075) && (this.lastTimeslot - this.lastLimitUp) > 5) {
 			wholesaleStrategy.setLimit(wholesaleStrategy.getLimit() - 0.005);
-			DevLogger.systemOut(100, "Making Wholesale more expensive ..." + wholesaleStrategy.getLimit());
+			DevLogger.systemOut(DevLogger.LOG_WHOLESALE, "Making Wholesale more expensive ..." + wholesaleStrategy.getLimit());
 			this.lastLimitUp = this.lastTimeslot;
 		}
 
@@ -419,9 +419,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		// Every spec built here is added to the tracer, including candidates that are only
 		// evaluated and never published.
 		tracer.addTariff(specTOU, TariffTracer.Type.TofU);
-		DevLogger.systemOut(8, "Publish: " + specTOU + " (" + TariffTracer.Type.TofU + ")");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + specTOU + " (" + TariffTracer.Type.TofU + ")");
 		for (Rate rate : specTOU.getRates()) {
-			DevLogger.systemOut(8, "\t" + rate);
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate);
 		}
 		return specTOU;
 	}
@@ -709,9 +709,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			specProd.addRate(new Rate().withValue(price));
 			publishTariff(specProd);
 			tracer.addTariff(specProd, TariffTracer.Type.PROD);
-			DevLogger.systemOut(8, "Publish: " + specProd + " (" + TariffTracer.Type.PROD + ")");
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + specProd + " (" + TariffTracer.Type.PROD + ")");
 			for (Rate rate : specProd.getRates()) {
-				DevLogger.systemOut(8, "\t" + rate);
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate);
 			}
 		}
 
@@ -729,9 +729,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				}
 				initialTariffs.add(spec);
 				tracer.addTariff(spec, TariffTracer.Type.FLAT);
-				DevLogger.systemOut(8, "Publish: " + spec + " (" + TariffTracer.Type.FLAT + ")");
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + spec + " (" + TariffTracer.Type.FLAT + ")");
 				for (Rate rate : spec.getRates()) {
-					DevLogger.systemOut(8, "\t" + rate);
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate);
 				}
 				log.info("Creating initial Tariff - " + spec + " " + spec.getRates().get(0));
 			}
@@ -768,11 +768,11 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				marketPrice * downRegualtionFactor);
 
 		tracer.addTariff(specContStor, TariffTracer.Type.STOR);
-		DevLogger.systemOut(8, "Publish: " + specContStor + " (" + TariffTracer.Type.STOR + ")");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + specContStor + " (" + TariffTracer.Type.STOR + ")");
 		for (Rate rate : specContStor.getRates()) {
-			DevLogger.systemOut(8, "\t" + rate);
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate);
 		}
-		specContStor.getRegulationRates().stream().forEach(rate -> DevLogger.systemOut(8, "\t" + rate));
+		specContStor.getRegulationRates().stream().forEach(rate -> DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate));
 		tariffRepo.addBalancingOrder(bup);
 		tariffRepo.addBalancingOrder(bdown);
 		brokerContext.sendMessage(bdown);
@@ -789,9 +789,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		// TODO: check if we need corresponding balancing orders for each
 		// publishing of interruptables
 		tracer.addTariff(specInter, TariffTracer.Type.CORR);
-		DevLogger.systemOut(8, "Publish: " + specInter + " (" + TariffTracer.Type.CORR + ")");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + specInter + " (" + TariffTracer.Type.CORR + ")");
 		for (Rate rate1 : specInter.getRates()) {
-			DevLogger.systemOut(8, "\t" + rate1);
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate1);
 		}
 		BalancingOrder bupInter = new BalancingOrder(brokerContext.getBroker(), specInter, 0.5,
 				-marketPrice * 0.8);
@@ -820,7 +820,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 	@Override
 	public void doEvaluation(Double marketPrice) {
-		DevLogger.systemOut(2, "starting eval");
+		DevLogger.systemOut(DevLogger.LOG_TU, "starting eval");
 
 		double bottomline = 0.0;
 
@@ -880,7 +880,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		System.out.println("cost1: " + cost1);
 		System.out.println("cost2: " + cost2);
 		System.out.println("cost3: " + cost3);
-		DevLogger.systemOut(2, "done eval");
+		DevLogger.systemOut(DevLogger.LOG_TU, "done eval");
 	}
 
 	private void findLocalMax() {
@@ -955,10 +955,10 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	 */
 	private void oldImproveTraiff() {
 		this.lastTimeslot = this.timeslotRepo.currentSerialNumber() - 1;
-		DevLogger.systemOut(8, "############### last TS: " + this.lastTimeslot + " ###############");
-		DevLogger.systemOut(8, "improveTrariffs executing in Tick " + this.tic);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "############### last TS: " + this.lastTimeslot + " ###############");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "improveTrariffs executing in Tick " + this.tic);
 
-		DevLogger.systemOut(50,
+		DevLogger.systemOut(DevLogger.LOG_OLD,
 				" [ Dist: " + wholesaleStrategy.getDistributionCosts(timeslotRepo.currentSerialNumber()) +
 						" Balance: " + wholesaleStrategy.getImbalanceCost(timeslotRepo.currentSerialNumber()) +
 						" Clearing: " + wholesaleStrategy.getRelativeClearingPrice(timeslotRepo.currentSerialNumber()) + " ]");
@@ -971,7 +971,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		for (TariffSpecification tariff : allTariffSpecs) {
 			if (!allTariffs.contains(tariff)) {
 				allTariffs.add(tariff);
-				DevLogger.systemOut(50, "Tariff: " + tariff + " Rates:" + tariff.getRates() +
+				DevLogger.systemOut(DevLogger.LOG_OLD, "Tariff: " + tariff + " Rates:" + tariff.getRates() +
 						" EarlyWithdrawPayment:" + tariff
 								.getEarlyWithdrawPayment() + " [" + tariff.getMinDuration() + "]" + " PeriodicPayment:" +
 						tariff.getPeriodicPayment() + " [ " + tariff.getPowerType() + " ]");
@@ -988,7 +988,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 		}
 
-		DevLogger.systemOut(8, "############################################\n");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "############################################\n");
 		return;
 	}
 
@@ -1065,7 +1065,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 		Double consumption = (posn != null && balance != null) ? posn - balance : null;
 
-		DevLogger.systemOut(8, this.tariffSuccessEvaluator.toString());
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, this.tariffSuccessEvaluator.toString());
 
 		// The list is walked from the end, skipping revoked specs.
 		for (int i = tariffsByBroker.size() - 1; i >= 0; i--) {
@@ -1094,9 +1094,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		double zielShareBottom = zielShare - deviation * 1.01;
 		double lastShare = distributionMarketShare;
 
-		DevLogger.systemOut(50, "Ziel/Bottom/Topshare: " + zielShare + "/" + zielShareBottom + "/" + zielShareTop + "("
+		DevLogger.systemOut(DevLogger.LOG_OLD, "Ziel/Bottom/Topshare: " + zielShare + "/" + zielShareBottom + "/" + zielShareTop + "("
 				+ lastShare + ")");
-		DevLogger.systemOut(50, "  LivingBottom: " + livingBottomLine);
+		DevLogger.systemOut(DevLogger.LOG_OLD, "  LivingBottom: " + livingBottomLine);
 
 		// On these ticks a ToU tariff at livingBottomLine is published and the step logic is
 		// skipped for this call.
@@ -1120,7 +1120,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				this.EVAL_TARIFF_STEPS *= 4;
 			}
 
-			DevLogger.systemOut(8, "...Checking lastTimeslot(" + this.lastTimeslot + ") against lastPublish("
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "...Checking lastTimeslot(" + this.lastTimeslot + ") against lastPublish("
 					+ this.lastPublish + ") [" + this.EVAL_TARIFF_STEPS + "]");
 
 			double balCost = wholesaleStrategy.getImbalanceCost(this.lastTimeslot);
@@ -1141,12 +1141,12 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 				if (lastShare < zielShareBottom) {
 
-					DevLogger.systemOut(8, "Ich hab zu wenig");
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, "Ich hab zu wenig");
 					if (this.livingBottomLine > magicNumber) {
 						// withdrawAmount moves toward zero by 0.025 and is clamped at 0.0.
 						// Example: -0.04 becomes -0.015, then 0.0.
 						this.withdrawAmount = (withdraw + 0.025 > 0.0) ? 0.0 : withdraw + 0.025;
-						DevLogger.systemOut(8, "LivingBottomline (" + this.livingBottomLine + ") below " +
+						DevLogger.systemOut(DevLogger.LOG_TARIFF, "LivingBottomline (" + this.livingBottomLine + ") below " +
 								magicNumber + " -- don't publish");
 
 					} else { //here we want to approach costs in steps
@@ -1160,7 +1160,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 								? oldTopTariffSpec
 								: null;
 						if (revoke != null) {
-							DevLogger.systemOut(8, "Revoking Tariff " + oldTopTariffSpec);
+							DevLogger.systemOut(DevLogger.LOG_TARIFF, "Revoking Tariff " + oldTopTariffSpec);
 						}
 
 						double addToBottomline = 0;
@@ -1190,7 +1190,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 					this.lastPublish = this.lastTimeslot;
 				} else if (lastShare > zielShareTop && (tic > 30 || (singleOpponent && tic > 10)) &&
 						this.livingBottomLine > -0.4) {
-					DevLogger.systemOut(8, "Ich hab zu viel");
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, "Ich hab zu viel");
 
 					if (singleOpponent && defaultBroker) {
 						this.livingBottomLine -= 0.0249;
@@ -1202,7 +1202,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 					TariffSpecification revoke = ((REVOKE_UP_TARIFF || (singleOpponent && defaultBroker))
 							&& oldBottomTariffSpec != null) ? oldBottomTariffSpec : null;
 					if (revoke != null) {
-						DevLogger.systemOut(8, "Revoking Tariff " + oldBottomTariffSpec);
+						DevLogger.systemOut(DevLogger.LOG_TARIFF, "Revoking Tariff " + oldBottomTariffSpec);
 					}
 
 			
@@ -1235,7 +1235,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				brokerContext.sendMessage(balanceOrder);
 			}
 		} else {
-			DevLogger.systemOut(2, "Improving Interuptable");
+			DevLogger.systemOut(DevLogger.LOG_TU, "Improving Interuptable");
 			double marketPrice = bottomLine;
 			createInterruptableConsuptionTariff(marketPrice);
 

@@ -134,7 +134,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		double margin = -0.0095;
 		double magicNumber = balCost + distCost + clearCost + margin;
 
-		DevLogger.systemOut(4, "[" + timeslotRepo.currentSerialNumber() + "]" + "Checking Wholesale Limit ...: " + wholesaleStrategy.getLimit() +
+		DevLogger.systemOut(DevLogger.LOG_WC, "[" + timeslotRepo.currentSerialNumber() + "]" + "Checking Wholesale Limit ...: " + wholesaleStrategy.getLimit() +
 				"[Dist:" + distCost + "]" +"[Bal:" + balCost + "]" +"[Clr:" + clearCost + "]" +"[Magic:" + magicNumber +"]");
 		
 		if (!play_production) {
@@ -143,12 +143,12 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		// timeslots, within the bounds -0.0375 and -0.075 checked here.
 		if (balCost > -0.015 && clearCost < -0.0275 && wholesaleStrategy.getLimit() < -0.0375 && (lastTimeslot-lastLimitDown)>5) {
 			wholesaleStrategy.setLimit(wholesaleStrategy.getLimit()+0.005);
-			DevLogger.systemOut(8, "Making Wholesale cheaper ..." + wholesaleStrategy.getLimit());
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "Making Wholesale cheaper ..." + wholesaleStrategy.getLimit());
 			lastLimitDown = lastTimeslot;
 		}
 		if (balCost < -0.022 && clearCost > -0.0275 && wholesaleStrategy.getLimit() > -0.075  && (lastTimeslot-lastLimitUp)>5) {
 			wholesaleStrategy.setLimit(wholesaleStrategy.getLimit()-0.005);			
-			DevLogger.systemOut(100, "Making Wholesale more expensive ..." + wholesaleStrategy.getLimit());
+			DevLogger.systemOut(DevLogger.LOG_WHOLESALE, "Making Wholesale more expensive ..." + wholesaleStrategy.getLimit());
 			lastLimitUp = lastTimeslot;
 		}
 	}
@@ -332,9 +332,9 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		// one step lower.
 		if (newUtility*improvementFactor*0.75 < best_util) {
 			if(myBestTariff!=null) {
-				DevLogger.systemOut(8,"improvementFactor: " + improvementFactor + " newUtility: " + newUtility + " best_util: " + best_util);
-				DevLogger.systemOut(8,"old best: " + myBestTariff.getRates());
-				DevLogger.systemOut(8,"publishing " + newTariff.getRates());
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"improvementFactor: " + improvementFactor + " newUtility: " + newUtility + " best_util: " + best_util);
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"old best: " + myBestTariff.getRates());
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"publishing " + newTariff.getRates());
 			}
 			if (play_stair_tariff) {
 				publishTariff(createStairTariff(bottomline*fac, portfolioManager.getDemandPeaksBootstrapCenter()));
@@ -344,8 +344,8 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			}
 			publishTariff(newTariff);
 		} else {
-			DevLogger.systemOut(8,"improvementFactor: " + improvementFactor + " newUtility: " + newUtility + " best_util: " + best_util);
-			DevLogger.systemOut(8,"I CAN'T KEEP THE PRICE! my price:" + newTariff.getRates() + " best tariff: " + myBestTariff.getRates());
+			DevLogger.systemOut(DevLogger.LOG_TARIFF,"improvementFactor: " + improvementFactor + " newUtility: " + newUtility + " best_util: " + best_util);
+			DevLogger.systemOut(DevLogger.LOG_TARIFF,"I CAN'T KEEP THE PRICE! my price:" + newTariff.getRates() + " best tariff: " + myBestTariff.getRates());
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			
 			// Above 80 percent share, nothing is published while DONT_REVOKE_IF_MUCH_TOO_MUCH is
 			// set.
-			if (distributionMarketShare > 0.8D) {DevLogger.systemOut(8,"much too much");
+			if (distributionMarketShare > 0.8D) {DevLogger.systemOut(DevLogger.LOG_TARIFF,"much too much");
 				if (DONT_REVOKE_IF_MUCH_TOO_MUCH) {
 				return;
 				}
@@ -450,7 +450,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 					}								
 				} while (newUtility < competin_best_util * improvementFactor && fac <= 5);				
 			} else {
-				DevLogger.systemOut(8,"little too much");				
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"little too much");				
 				do {
 					newTariff = createFlatTariff( bottomline * fac );
 					newUtility = getTariffUtil(newTariff);
@@ -463,11 +463,11 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		
 			// If no tested tariff met the loop condition, the last one built is published instead.
 			if (newUtility > competin_best_util * improvementFactor  ) {
-				DevLogger.systemOut(8,"improvementFactor " + improvementFactor + " - newUtility " + newUtility + " - competin_best_util " + competin_best_util + " - " + myBestTariff);
-				DevLogger.systemOut(8,"publishing " + newTariff.getRates());	
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"improvementFactor " + improvementFactor + " - newUtility " + newUtility + " - competin_best_util " + competin_best_util + " - " + myBestTariff);
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"publishing " + newTariff.getRates());	
 				publishTariff(tariffToPublish==null?newTariff:tariffToPublish);
 			} else {
-				DevLogger.systemOut(8,"No matter how hard I try my tariffs can't get worse. "
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"No matter how hard I try my tariffs can't get worse. "
 						+ "improvementFactor: " + improvementFactor + " - newUtility " + newUtility + " newTariff " +newTariff.getRates() + "   - competin_best_util " + competin_best_util + " myBestTariff: " +  myBestTariff );
 			}
 		}
@@ -523,9 +523,9 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			}
 		}
 
-		DevLogger.systemOut(8, "BrokerFaktor " + BROKER_FACTOR);
-		DevLogger.systemOut(8, "PEAK_DEMAND_FACTOR " + PEAK_DEMAND_FACTOR);
-		DevLogger.systemOut(8, "REVOKE_CHEAP_TARIFFS " + REVOKE_CHEAP_TARIFFS);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "BrokerFaktor " + BROKER_FACTOR);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "PEAK_DEMAND_FACTOR " + PEAK_DEMAND_FACTOR);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "REVOKE_CHEAP_TARIFFS " + REVOKE_CHEAP_TARIFFS);
 
 		// The local maxima and minima must be found before createTimeOfUseTariffs runs, because it
 		// reads those maps.
@@ -746,7 +746,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		Tariff t = new Tariff(spec);
 		t.init();
 		double utility = 0;
-		DevLogger.systemOut(8, Arrays.toString(usage));
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, Arrays.toString(usage));
 		utility = evalH.estimateCost(t, usage, timeslotRepo.getTimeForIndex(0));
 		return utility;
 	}
@@ -754,7 +754,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 	@Override
 	public void doEvaluation(Double marketPrice) {
 		
-		DevLogger.systemOut(2, "starting eval");
+		DevLogger.systemOut(DevLogger.LOG_TU, "starting eval");
 		//compute bottom
 		double bottomline = 0;
 		bottomline += wholesaleStrategy.getDistributionCosts();
@@ -812,13 +812,13 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		
 		
 		
-		DevLogger.systemOut(8, Arrays.deepToString(costs));
-		DevLogger.systemOut(8, "cost1: " + cost1);
-		DevLogger.systemOut(8, "cost2: " + cost2);
-		DevLogger.systemOut(8, "cost3: " + cost3);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, Arrays.deepToString(costs));
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "cost1: " + cost1);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "cost2: " + cost2);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "cost3: " + cost3);
 		
 		
-		DevLogger.systemOut(2, "done eval");
+		DevLogger.systemOut(DevLogger.LOG_TU, "done eval");
 	}
 
 	private void findLocalMax() {
@@ -865,9 +865,9 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 	private void oldImproveTraiff() {
 		
 		lastTimeslot = timeslotRepo.currentSerialNumber() - 1;
-		DevLogger.systemOut(8, "############### last TS: " + lastTimeslot + " ###############");
-		DevLogger.systemOut(8, "improveTrariffs executing in Tick " + tic);
-		DevLogger.systemOut(50, " [ Dist: " + wholesaleStrategy.getDistributionCosts(timeslotRepo.currentSerialNumber()) + " Balance: " + wholesaleStrategy.getImbalanceCost(timeslotRepo.currentSerialNumber())+ " Clearing: " + wholesaleStrategy.getRelativeClearingPrice(timeslotRepo.currentSerialNumber()) + " ]" );
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "############### last TS: " + lastTimeslot + " ###############");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "improveTrariffs executing in Tick " + tic);
+		DevLogger.systemOut(DevLogger.LOG_OLD, " [ Dist: " + wholesaleStrategy.getDistributionCosts(timeslotRepo.currentSerialNumber()) + " Balance: " + wholesaleStrategy.getImbalanceCost(timeslotRepo.currentSerialNumber())+ " Clearing: " + wholesaleStrategy.getRelativeClearingPrice(timeslotRepo.currentSerialNumber()) + " ]" );
 		
 		tic++;
 		Double distributionMarketShare = wholesaleStrategy.distributionMarketShare(lastTimeslot);
@@ -877,7 +877,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		for (TariffSpecification tariff: allTariffSpecs) {
 			if (!allTariffs.contains(tariff)) {
 				allTariffs.add(tariff);
-				DevLogger.systemOut(50, "Tariff: " + tariff + " Rates:" + tariff.getRates() 
+				DevLogger.systemOut(DevLogger.LOG_OLD, "Tariff: " + tariff + " Rates:" + tariff.getRates() 
 					+ " EarlyWithdrawPayment:" + tariff.getEarlyWithdrawPayment() 
 					+ " [" + tariff.getMinDuration() + "]"
 					+ " PeriodicPayment:" + tariff.getPeriodicPayment() 
@@ -904,7 +904,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			}
 		}
 		
-		DevLogger.systemOut(8, "############################################\n");
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "############################################\n");
 	}
 	
 	
@@ -1016,7 +1016,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		
 		wholesaleStrategy.getBalanceAmount(lastTimeslot);
 		
-		DevLogger.systemOut(8, tariffSuccessEvaluator.toString());
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, tariffSuccessEvaluator.toString());
 		
 		// For example, with 4 brokers, fairShare is 0.25, deviation is max(0.07, 0.05) = 0.07, and
 		// zielShare is 0.3. That puts the band between 0.258 and 0.4925.
@@ -1027,8 +1027,8 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		double zielShareBottom = zielShare - deviation * 0.6;
 		double lastShare = distributionMarketShare;
 		
-		DevLogger.systemOut(8, "Ziel/Bottom/Topshare: " + zielShare+ "/" + zielShareBottom + "/" +  zielShareTop  + "(" + lastShare + ")" );
-		DevLogger.systemOut(50, "  LivingBottom: " + livingBottomLine);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "Ziel/Bottom/Topshare: " + zielShare+ "/" + zielShareBottom + "/" +  zielShareTop  + "(" + lastShare + ")" );
+		DevLogger.systemOut(DevLogger.LOG_OLD, "  LivingBottom: " + livingBottomLine);
 		
 		if (play_positive && (tic == 18 || tic == 58 || tic == 98 || tic == 140)) {
 			newImproveTariff();
@@ -1051,7 +1051,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			EVAL_TARIFF_STEPS*=5;
 		}
 
-		DevLogger.systemOut(8, "...Checking lastTimeslot(" + lastTimeslot + ") against lastPublish(" + lastPublish + ") ["+EVAL_TARIFF_STEPS+"] " + tic);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "...Checking lastTimeslot(" + lastTimeslot + ") against lastPublish(" + lastPublish + ") ["+EVAL_TARIFF_STEPS+"] " + tic);
 		
 		double balCost = wholesaleStrategy.getImbalanceCost(lastTimeslot);
 		double distCost = wholesaleStrategy.getDistributionCosts(lastTimeslot);
@@ -1063,7 +1063,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		// At most one action is taken per EVAL_TARIFF_STEPS + 1 timeslots, and none before tic 7.
 		if (lastTimeslot-lastPublish > EVAL_TARIFF_STEPS && tic >=7 ) {
 			if (lastShare < zielShareBottom) { //Ich hab zu wenig
-				DevLogger.systemOut(8,"Ich hab zu wenig " + lastShare);
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"Ich hab zu wenig " + lastShare);
 				if (play_stair_tariff || PLAY_FLAT || PLAY_TofU) {
 					fightForMoreMarketShare();
 				}
@@ -1073,7 +1073,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 				defend_last_tic = tic; defend_pause += 5;
 				lastPublish = lastTimeslot;
 			} else if (lastShare >  zielShareTop) { // Ich hab zu viel
-				DevLogger.systemOut(8,"Ich hab zu viel");
+				DevLogger.systemOut(DevLogger.LOG_TARIFF,"Ich hab zu viel");
 				lastPublish = lastTimeslot;
 			}
 		}
@@ -1117,7 +1117,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			}
 			if (productionShare < zielShareBottom) {
 				
-				DevLogger.systemOut(8, "TRYING TO IMPROVE PROD");
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "TRYING TO IMPROVE PROD");
 
 				double clearing = wholesaleStrategy.getClearingPrice(timeslotRepo.currentSerialNumber());
 				double i=1;
@@ -1136,7 +1136,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 				lastProdPublish = lastTimeslot;
 				// null means no offer within the threshold could beat the best production tariff.
 				if (thisUtil*0.97 <  bestProductionUtil) {
-					DevLogger.systemOut(8, "I can't beat the production price of "+ bestProductionTariff.getRates());
+					DevLogger.systemOut(DevLogger.LOG_TARIFF, "I can't beat the production price of "+ bestProductionTariff.getRates());
 					prodSpec=null;
 					}
 				return prodSpec;

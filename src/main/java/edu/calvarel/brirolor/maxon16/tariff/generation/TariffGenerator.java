@@ -115,7 +115,7 @@ public abstract class TariffGenerator {
 		bottomline += wholesaleStrategy.getMeterFee() / 12;
 		bottomline += -0.01;
 		bottomline = bottomline > -0.065 ? -0.065 : bottomline;
-		DevLogger.systemOut(8, "bottomline: "
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "bottomline: "
 				+ bottomline
 				+ " Banalce:"
 				+ Math.min(wholesaleStrategy.getImbalanceCost(
@@ -176,7 +176,7 @@ public abstract class TariffGenerator {
 		EconomicControlEvent eve = new EconomicControlEvent(spec,
 				curtailmentRatio, timeslot);
 
-		DevLogger.systemOut(8, "EconomicControlEvent at " + timeslot % 24 + " ("
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "EconomicControlEvent at " + timeslot % 24 + " ("
 				+ timeslot + ")");
 		brokerContext.sendMessage(eve);
 	}
@@ -216,13 +216,13 @@ public abstract class TariffGenerator {
 			tariffSuccessEvaluator.addTariff(spec);
 			tariffRepo.addSpecification(spec);
 			tracer.addTariff(spec, TariffTracer.Type.TofU);
-			DevLogger.systemOut(8, "Publish: " + spec + " (" + spec.getPowerType() + ")");
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + spec + " (" + spec.getPowerType() + ")");
 			for (Rate rate : spec.getRates()) {
-				DevLogger.systemOut(8, "\t" + rate);
+				DevLogger.systemOut(DevLogger.LOG_TARIFF, "\t" + rate);
 			}
 
 		} else {
-			DevLogger.systemOut(8, "Spec was null");
+			DevLogger.systemOut(DevLogger.LOG_TARIFF, "Spec was null");
 		}
 	}
 
@@ -234,7 +234,7 @@ public abstract class TariffGenerator {
 		TariffRevoke revoke = new TariffRevoke(brokerContext.getBroker(), oldc);
 		tariffSuccessEvaluator.revokeTariff(oldc);
 		revokedTariffs.add(oldc);
-		DevLogger.systemOut(8, "I AM REVOKING " + oldc);
+		DevLogger.systemOut(DevLogger.LOG_TARIFF, "I AM REVOKING " + oldc);
 		brokerContext.sendMessage(revoke);
 	}
 

@@ -78,7 +78,7 @@ public class TariffSuccessEvaluator
     else
     {
       if (!spec.getPowerType().equals(PowerType.PRODUCTION)){
-        DevLogger.systemOut(2,"Spec not found: " + spec);
+        DevLogger.systemOut(DevLogger.LOG_TU,"Spec not found: " + spec);
       }
     }
   }

@@ -191,7 +191,7 @@ public abstract class WholesaleStrategy {
             if (Math.abs(neededMWh*0.33)>.01){
                 lastSellOrder.put(timeslot, order);
                 broker.sendMessage(order);
-                DevLogger.systemOut(8, "selling: " + neededMWh + " at " + magicPrice + " in timeslot " + timeslot + "(" + lookAhead + ")");
+                DevLogger.systemOut(DevLogger.LOG_TARIFF, "selling: " + neededMWh + " at " + magicPrice + " in timeslot " + timeslot + "(" + lookAhead + ")");
                 log.info("selling: " + neededMWh + " at " + magicPrice + " in timeslot " + timeslot + "(" + lookAhead + ")");   
             }
             // Once the sell branch is entered, no buy order is sent in this call, even when the
@@ -200,14 +200,14 @@ public abstract class WholesaleStrategy {
         }
         // Needs of 0.01 MWh or less send nothing.
         if (neededMWh <= 0.01) {
-            DevLogger.systemOut(100, "no power required in timeslot " + timeslot);
+            DevLogger.systemOut(DevLogger.LOG_WHOLESALE, "no power required in timeslot " + timeslot);
             
         } else if (neededMWh / 3 <= 0.01) {
-            DevLogger.systemOut(100, "no power required in timeslot " + timeslot);
+            DevLogger.systemOut(DevLogger.LOG_WHOLESALE, "no power required in timeslot " + timeslot);
             Order order = new Order(broker.getBroker(), timeslot, neededMWh, limitPrice);
             lastOrder.put(timeslot, order);
             broker.sendMessage(order);
-            DevLogger.systemOut(100, "new order for " + neededMWh + " at " + limitPrice + " in timeslot " + timeslot);
+            DevLogger.systemOut(DevLogger.LOG_WHOLESALE, "new order for " + neededMWh + " at " + limitPrice + " in timeslot " + timeslot);
             log.info("new order for " + neededMWh/3 + " at " + limitPrice + " in timeslot " + timeslot);
         } else {
             // split the amount into three orders with stepwise higher limit prices
@@ -218,7 +218,7 @@ public abstract class WholesaleStrategy {
                 // Keyed by timeslot, so only the third order stays in lastOrder.
                 lastOrder.put(timeslot, order);
                 broker.sendMessage(order);
-                DevLogger.systemOut(100, "new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP * 1000) + " in timeslot " + timeslot);
+                DevLogger.systemOut(DevLogger.LOG_WHOLESALE, "new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP * 1000) + " in timeslot " + timeslot);
                 log.info("new order for " + neededMWh / 3 + " at " + (limitPrice+ i * LIMIT_STEP * 1000) + " in timeslot " + timeslot);
             }
         }
@@ -231,7 +231,7 @@ public abstract class WholesaleStrategy {
     public synchronized Double getMarketPosition(int timeslot) {
         MarketPosition posn = broker.getBroker().findMarketPositionByTimeslot(timeslot);
         if (posn == null) {
-            DevLogger.systemOut(1, "Posn for TS: " + timeslot + " is null- returning null");
+            DevLogger.systemOut(DevLogger.LOG_CH, "Posn for TS: " + timeslot + " is null- returning null");
         }
         return posn != null ? posn.getOverallBalance() : null;
     }
@@ -296,7 +296,7 @@ public abstract class WholesaleStrategy {
     }
 
     public Double distributionMarketShare(int timeslot) {
-        DevLogger.systemOut(8, "For TS: " + timeslot + " MarketPosition: " + getMarketPosition(timeslot) + " Balance: " + getBalanceAmount(timeslot) + " Distribution Total: " + getTotalDistConsumption(timeslot) + " Production: " + getProduction(timeslot));
+        DevLogger.systemOut(DevLogger.LOG_TARIFF, "For TS: " + timeslot + " MarketPosition: " + getMarketPosition(timeslot) + " Balance: " + getBalanceAmount(timeslot) + " Distribution Total: " + getTotalDistConsumption(timeslot) + " Production: " + getProduction(timeslot));
 
         // The consumption-total check never fails, because that getter returns 0.0 when the slot
         // is missing. A zero total then makes the share Infinity or NaN.
@@ -304,9 +304,9 @@ public abstract class WholesaleStrategy {
             // Own consumption = position - balancing amount + own production. A negative result is
             // reported as a 0.0 share.
             double consumption = getMarketPosition(timeslot) - getBalanceAmount(timeslot) + getProduction(timeslot);
-            DevLogger.systemOut(8, "Computed consumption: " + wholesaleCostCalculator.getConsumption(timeslot).second);
+            DevLogger.systemOut(DevLogger.LOG_TARIFF, "Computed consumption: " + wholesaleCostCalculator.getConsumption(timeslot).second);
 
-            DevLogger.systemOut(8, "Maxon Consumption: " + consumption + "/ TotalDistConsumption: " + getTotalDistConsumption(timeslot) + " (" + ((consumption / getTotalDistConsumption(timeslot))*100) + "%)");
+            DevLogger.systemOut(DevLogger.LOG_TARIFF, "Maxon Consumption: " + consumption + "/ TotalDistConsumption: " + getTotalDistConsumption(timeslot) + " (" + ((consumption / getTotalDistConsumption(timeslot))*100) + "%)");
             return (consumption < 0) ? 0.0 : consumption / getTotalDistConsumption(timeslot);
         } else {
             return null;
@@ -316,10 +316,10 @@ public abstract class WholesaleStrategy {
     public Double getProductionShare (int timeslot) {
         // Null when either own or total production for the timeslot is missing.
         if (getProduction(timeslot) != null && getTotalDistProduction(timeslot) != null) {
-            DevLogger.systemOut(8, "ProductionShare: " + (getProduction(timeslot)/getTotalDistProduction(timeslot)));
+            DevLogger.systemOut(DevLogger.LOG_TARIFF, "ProductionShare: " + (getProduction(timeslot)/getTotalDistProduction(timeslot)));
             return getProduction(timeslot)/getTotalDistProduction(timeslot);
         } else {
-            DevLogger.systemOut(8, "For TS: " + timeslot + " Production: " + getProduction(timeslot) + " TotalProduction: " + getTotalDistProduction(timeslot));
+            DevLogger.systemOut(DevLogger.LOG_TARIFF, "For TS: " + timeslot + " Production: " + getProduction(timeslot) + " TotalProduction: " + getTotalDistProduction(timeslot));
             return null;
         }
     }
