@@ -199,7 +199,7 @@ public class WholesaleStrategyService  implements WholesaleService, Initializabl
             // quantities are recorded.
             strategy.addClearingPrice(tx.getTimeslotIndex(), tx.getPrice() / 1000d, tx.getMWh() * 1000d);
             // This is the order last submitted for this timeslot; null means none is on record.
-            Order lastTry = (Order) strategy.getLastOrder().get(tx.getTimeslotIndex());
+            Order lastTry = strategy.getLastOrder().get(tx.getTimeslotIndex());
             if(lastTry == null)
             {
                 log.error("order corresponding to market tx " + tx

@@ -63,8 +63,7 @@ public class BalanaceMarketCollector {
 		 */
 		public double expectedBalance(int ts) {
 			try{
-				Double expectedBalance = predictor.predictTotalUsage(ts) - clearedTrades.get(ts);
-			return expectedBalance;
+				return predictor.predictTotalUsage(ts) - clearedTrades.get(ts);
 			}catch(Exception e){
 				return 0.;
 			}

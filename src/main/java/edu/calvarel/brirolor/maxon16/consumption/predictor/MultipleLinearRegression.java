@@ -88,7 +88,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 				for (Double value : trainData) {
 					mean += value;
 				}
-				mean /= (double) trainData.size();
+				mean /= trainData.size();
 			}
 		} else {
 			List<Double> trainData = getTrainDataToTimeofDay(timesoltIndex,
@@ -97,7 +97,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 				for (Double value : trainData) {
 					mean += value;
 				}
-				mean /= (double) trainData.size();
+				mean /= trainData.size();
 			}
 		}
 		return mean;

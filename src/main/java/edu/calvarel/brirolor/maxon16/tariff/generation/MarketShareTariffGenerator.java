@@ -1236,8 +1236,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			}
 		} else {
 			DevLogger.systemOut(DevLogger.LOG_TU, "Improving Interuptable");
-			double marketPrice = bottomLine;
-			createInterruptableConsuptionTariff(marketPrice);
+			createInterruptableConsuptionTariff(bottomLine);
 
 		}
 	}

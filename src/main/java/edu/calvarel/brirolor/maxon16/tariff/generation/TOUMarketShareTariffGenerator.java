@@ -326,7 +326,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			newTariff = createFlatTariff(price);
 			newUtility = getTariffUtil(newTariff);
 			fac-=0.005;
-		} while (newUtility*improvementFactor > best_util && ((Rate) newTariff.getRates().get(0)).getValue()<-0.157865865143);
+		} while (newUtility*improvementFactor > best_util && newTariff.getRates().get(0).getValue()<-0.157865865143);
 		// The 0.75 factor makes the publish test looser than the loop test. After the loop, fac is
 		// already 0.005 below the last flat tariff tested, so the stair and TOU tariffs are priced
 		// one step lower.
@@ -485,7 +485,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		brokerCount = wholesaleStrategy.getBrokerListSize();
 
 		// Exactly two brokers means we face a single opponent.
-		singleOpponent = (wholesaleStrategy.getBrokerListSize() == 2) ? true : false;
+		singleOpponent = (wholesaleStrategy.getBrokerListSize() == 2);
 		defaultBroker = false;
 
 		for (String brokername : wholesaleStrategy.getBrokerList()) {
@@ -582,18 +582,16 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		TariffSpecification stairTariff = new TariffSpecification(brokerContext.getBroker(), PowerType.CONSUMPTION);
 
 		double mean = 0;
-		double[] brookside = usageData;
-		// brookside is the same array as usageData, so this flips the sign of the caller's data in
-		// place. It stops at the first non-negative entry, yet the mean still divides by the full
-		// length.
-		for (int i = 0; i < brookside.length && brookside[i]<0 ; i++) {
-			brookside[i]*=-1; 
-			mean+=brookside[i];
+		// This flips the sign of the caller's data in place. It stops at the first non-negative
+		// entry, yet the mean still divides by the full length.
+		for (int i = 0; i < usageData.length && usageData[i]<0 ; i++) {
+			usageData[i]*=-1; 
+			mean+=usageData[i];
 		}
-		mean = mean/brookside.length;
+		mean = mean/usageData.length;
 
-		double top = quartile(brookside, 63);
-		double bot = quartile(brookside, 17);
+		double top = quartile(usageData, 63);
+		double bot = quartile(usageData, 17);
 		
 		// Tiers are added from the highest threshold down. Usage above the 63rd percentile pays
 		// 1.3 times stairPrice, above the mean 1.14, above the 17th percentile 1.01, and the
@@ -726,13 +724,13 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			// accept utilities above 0, so tiered tariffs never become the best or competing
 			// tariff there.
 			if (spec.getRates().size() > 1) {
-				if (((Rate) spec.getRates().get(1)).getTierThreshold() > 0) {
+				if (spec.getRates().get(1).getTierThreshold() > 0) {
 					utility = 0;
 				} else {
-					utility = (double) evalH.estimateCost(t, portfolioManager.getDemandPeaksBootstrap(), timeslotRepo.getTimeForIndex(0), true);
+					utility = evalH.estimateCost(t, portfolioManager.getDemandPeaksBootstrap(), timeslotRepo.getTimeForIndex(0), true);
 				}
 			} else {
-				utility = (double) evalH.estimateCost(t, portfolioManager.getDemandPeaksBootstrap(), timeslotRepo.getTimeForIndex(0), true);
+				utility = evalH.estimateCost(t, portfolioManager.getDemandPeaksBootstrap(), timeslotRepo.getTimeForIndex(0), true);
 			}
 			return utility;
 		} catch (Exception e) {
@@ -894,7 +892,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		// This happens at most once, because everything_is_expensive is set when the replacement
 		// tariff is published.
 		if (distributionMarketShare != null && distributionMarketShare >= 0.985 && timeslotRepo.currentSerialNumber() >= 370 && !everything_is_expensive) {
-			makeEverythingExpensive((double)computeBottomlineNew());
+			makeEverythingExpensive(computeBottomlineNew());
 		}
 		
 		if (play_production && productionShare != null && timeslotRepo.currentSerialNumber() >= 383 && (!first_prod_publish)) {
