@@ -167,10 +167,10 @@ public class WholesaleStrategyService  implements WholesaleService, Initializabl
     
     public void handleMessage(Properties serverProps) {
 
-        String smalLMeterFee = serverProps.getProperty("distributionutility.distributionUtilityService.mSmall");
+        String smallMeterFee = serverProps.getProperty("distributionutility.distributionUtilityService.mSmall");
         String publicationFee = serverProps.getProperty("tariffmarket.tariffMarketService.publicationFee");
         // Both properties must be present and numeric, otherwise the Double constructor throws.
-        this.strategy.setMeterFee(new Double(smalLMeterFee));
+        this.strategy.setMeterFee(new Double(smallMeterFee));
         this.strategy.setPublicationFee(new Double(publicationFee));
     }
     
@@ -312,7 +312,7 @@ public class WholesaleStrategyService  implements WholesaleService, Initializabl
         // Capacity charges are negated when added, so a negative charge raises peakDemandPrice.
         peakDemandPrice += -dt.getCharge();
         lastPeakDemandCharge = dt.getPeakTimeslot();
-        strategy.setWasaNewPeak(true);
+        strategy.setWasANewPeak(true);
         DevLogger.systemOut(DevLogger.LOG_TARIFF, "Peak at: " + (dt.getPeakTimeslot() % 24)+ " Cost: "+dt.getCharge() + " - " + dt.getPeakTimeslot());
         // Peaks are kept as the hour of day without duplicates; peak timeslot 365 is stored as 5.
         if (!strategy.peaks.contains((dt.getPeakTimeslot()%24))) {

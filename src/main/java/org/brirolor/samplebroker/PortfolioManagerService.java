@@ -125,7 +125,7 @@ public class PortfolioManagerService implements PortfolioManager, Initializable,
       case SIGNUP -> {
         record(spec, ttx.getCustomerInfo()).subscribedPopulation += ttx.getCustomerCount();
         evaluator.updateCustomerCounts(spec, ttx.getCustomerCount());
-        evaluator.addSingUps(spec, ttx.getCustomerInfo().getName());
+        evaluator.addSignUps(spec, ttx.getCustomerInfo().getName());
       }
       case WITHDRAW -> {
         record(spec, ttx.getCustomerInfo()).subscribedPopulation -= ttx.getCustomerCount();

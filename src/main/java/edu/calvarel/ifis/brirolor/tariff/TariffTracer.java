@@ -28,7 +28,7 @@ public class TariffTracer {
 	private HashMap<TariffSpecification, Double> tariffCharges = new HashMap<TariffSpecification, Double>();
 	private HashMap<TariffSpecification, Integer> tariffSubscribers = new HashMap<TariffSpecification, Integer>();
 	private HashMap<TariffSpecification, Set<String>> tariffSubscriberNames = new HashMap<TariffSpecification, Set<String>>();
-	private HashMap<TariffSpecification, Double> tariffEngeryTurnover = new HashMap<TariffSpecification, Double>();
+	private HashMap<TariffSpecification, Double> tariffEnergyTurnover = new HashMap<TariffSpecification, Double>();
 
 	
 	
@@ -40,14 +40,14 @@ public class TariffTracer {
 	 * The first transaction for a spec seeds both the charge and energy maps, and later ones add
 	 * to them. Both maps always gain a key together, so the energy lookup below finds a value.
 	 */
-	public void handelTariffTransaction(TariffTransaction trans) {
+	public void handleTariffTransaction(TariffTransaction trans) {
 		if (tariffCharges.containsKey(trans.getTariffSpec())){
 			tariffCharges.put(trans.getTariffSpec(), tariffCharges.get(trans.getTariffSpec()) + trans.getCharge());
-			tariffEngeryTurnover.put(trans.getTariffSpec(), tariffEngeryTurnover.get(trans.getTariffSpec()) + trans.getKWh());
+			tariffEnergyTurnover.put(trans.getTariffSpec(), tariffEnergyTurnover.get(trans.getTariffSpec()) + trans.getKWh());
 		}
 		else {
 			tariffCharges.put(trans.getTariffSpec(), trans.getCharge());
-			tariffEngeryTurnover.put(trans.getTariffSpec(), trans.getKWh());
+			tariffEnergyTurnover.put(trans.getTariffSpec(), trans.getKWh());
 		}
 	}
 
@@ -56,7 +56,7 @@ public class TariffTracer {
 	 * form a set, so a repeat subscriber is listed once while the count still adds every
 	 * customerCount.
 	 */
-	public void handelSubsribeCustomers(TariffTransaction trans) {
+	public void handleSubscribeCustomers(TariffTransaction trans) {
 		if (tariffSubscribers.containsKey(trans.getTariffSpec())){
 			tariffSubscriberNames.get(trans.getTariffSpec()).add(trans.getCustomerInfo().getName());
 			tariffSubscribers.put(trans.getTariffSpec(), tariffSubscribers.get(trans.getTariffSpec()) + trans.getCustomerCount());
@@ -73,7 +73,7 @@ public class TariffTracer {
 	 * A withdrawal for a spec that has never had a subscribe throws. Otherwise customerCount is
 	 * subtracted from the count.
 	 */
-	public void handelWithdrawCustomers(TariffTransaction trans) {
+	public void handleWithdrawCustomers(TariffTransaction trans) {
 		if (tariffSubscribers.containsKey(trans.getTariffSpec())){
 			tariffSubscribers.put(trans.getTariffSpec(), tariffSubscribers.get(trans.getTariffSpec()) + (-1 * trans.getCustomerCount()));
 		}
@@ -89,7 +89,7 @@ public class TariffTracer {
 			Type value = entrySet.getValue();
 			// The price per kWh is charge divided by negated energy. For example, a charge of 12.0
 			// and energy of -100 kWh gives 0.12; a tariff without transactions shows null.
-			System.out.println(key.getId() + " ("+value+")" + "\t amount of subcribers: "+ tariffSubscribers.get(key)+"\t total money made: " + tariffCharges.get(key) + "\t total energy revenue: " +tariffEngeryTurnover.get(key) +"(" + (tariffCharges.containsKey(key) ? tariffCharges.get(key)/(-tariffEngeryTurnover.get(key)) : null)+ " €/kWh)"+ "\t customernames: " + tariffSubscriberNames.get(key));
+			System.out.println(key.getId() + " ("+value+")" + "\t amount of subcribers: "+ tariffSubscribers.get(key)+"\t total money made: " + tariffCharges.get(key) + "\t total energy revenue: " +tariffEnergyTurnover.get(key) +"(" + (tariffCharges.containsKey(key) ? tariffCharges.get(key)/(-tariffEnergyTurnover.get(key)) : null)+ " €/kWh)"+ "\t customernames: " + tariffSubscriberNames.get(key));
 		}
 		System.out.println(" # # # # # # # # # # # # # # # # # # # # # # #\n");
 	}

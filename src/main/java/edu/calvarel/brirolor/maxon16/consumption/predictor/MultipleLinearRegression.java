@@ -79,11 +79,11 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 		return customerConsumption(customer, population, ts.getSerialNumber());
 	}
 
-	private double computeExpectedValue(String customer, int timesoltIndex) {
+	private double computeExpectedValue(String customer, int timeslotIndex) {
 		double mean = 0.;
 		if (customer == null) {
 			List<Double> trainData = getTotalConsumptionToTimeOfDay(
-					timesoltIndex);
+					timeslotIndex);
 			if (!trainData.isEmpty()) {
 				for (Double value : trainData) {
 					mean += value;
@@ -91,7 +91,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 				mean /= trainData.size();
 			}
 		} else {
-			List<Double> trainData = getTrainDataToTimeofDay(timesoltIndex,
+			List<Double> trainData = getTrainDataToTimeofDay(timeslotIndex,
 					customer);
 			if (!trainData.isEmpty()) {
 				for (Double value : trainData) {
@@ -107,17 +107,17 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 	 * Sums value minus mean over the last SLOTS entries. For example, mean 10 and entries 12, 9,
 	 * 11 give 2. With fewer entries, index 0 is left out.
 	 */
-	private double computeHourlyTrend(String customer, int timesoltIndex) {
+	private double computeHourlyTrend(String customer, int timeslotIndex) {
 		double prediction = 0.;
 		double mean;
 		List<Double> trainData;
 		if (customer == null) {
-			mean = computeExpectedValue(customer, timesoltIndex);
+			mean = computeExpectedValue(customer, timeslotIndex);
 			trainData = getTotalConsumptionToTimeOfDay(
-					timesoltIndex);
+					timeslotIndex);
 		} else {
-			mean = computeExpectedValue(customer, timesoltIndex);
-			trainData = getTrainDataToTimeofDay(timesoltIndex, customer);
+			mean = computeExpectedValue(customer, timeslotIndex);
+			trainData = getTrainDataToTimeofDay(timeslotIndex, customer);
 
 		}
 		if (trainData.size() >= SLOTS) {
@@ -142,7 +142,7 @@ public class MultipleLinearRegression extends ConsumptionPredictor {
 	 * SLOTS predictions exist, each value is compared with the stored prediction for its own slot.
 	 * Otherwise the prediction equals the value and the error is 0.
 	 */
-	private double computeDailyTrend(String customer, int timesoltIndex) {
+	private double computeDailyTrend(String customer, int timeslotIndex) {
 		double prediction = 0.;
 
 		List<Double> trainData;

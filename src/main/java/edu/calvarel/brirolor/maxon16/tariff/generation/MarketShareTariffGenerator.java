@@ -119,7 +119,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	 * with an interruptible tariff, and optionally a production tariff.
 	 */
 	@Deprecated
-	public void creatOldInitTariffs() {
+	public void createOldInitTariffs() {
 		lastTimeslot = timeslotRepo.currentSerialNumber() - 1;
 
 		brokerCount = wholesaleStrategy.getBrokerListSize();
@@ -240,7 +240,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	@Override
 	public void createInitialTariffs() {
 		if (PLAY_OLDSCHOOL){
-		creatOldInitTariffs();}
+		createOldInitTariffs();}
 		else
 		{
 		createInitialTestTariffs();}
@@ -474,7 +474,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	private boolean FIRST_TARIFFS = true;
 
 	private void newImproveTariff() {
-		oldImproveTraiff();
+		oldImproveTariff();
 
 		// The tariffs are revoked every 100th timeslot. They are also revoked once after timeslot
 		// 365 via FIRST_TARIFFS, so a call at, for example, 400 can revoke twice.
@@ -692,7 +692,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 		// !!!!! Interruptible Tariff
 		if (PLAY_WITH_INTERRUP) {
-			createInterruptableConsuptionTariff(marketPrice * 1.1);
+			createInterruptibleConsumptionTariff(marketPrice * 1.1);
 		}
 
 		// !!!!! Production Tariff
@@ -738,10 +738,10 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		}
 	}
 
-	private void createInterruptableConsuptionTariff(double marketPrice) {
+	private void createInterruptibleConsumptionTariff(double marketPrice) {
 
-		double upRegualtionFactor = 1.1;
-		double downRegualtionFactor = 0.9;
+		double upRegulationFactor = 1.1;
+		double downRegulationFactor = 0.9;
 
 		// Storage tariff with regulation rates
 		TariffSpecification specContStor = new TariffSpecification(brokerContext.getBroker(), PowerType.STORAGE);
@@ -762,10 +762,10 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		// The up order is for ratio 1.0 at -1.1 times the price. The down order is for -1.0 at 0.9
 		// times the price.
 		BalancingOrder bup = new BalancingOrder(brokerContext.getBroker(), specContStor, 1.,
-				-marketPrice * upRegualtionFactor);
+				-marketPrice * upRegulationFactor);
 
 		BalancingOrder bdown = new BalancingOrder(brokerContext.getBroker(), specContStor, -1.,
-				marketPrice * downRegualtionFactor);
+				marketPrice * downRegulationFactor);
 
 		tracer.addTariff(specContStor, TariffTracer.Type.STOR);
 		DevLogger.systemOut(DevLogger.LOG_TARIFF, "Publish: " + specContStor + " (" + TariffTracer.Type.STOR + ")");
@@ -953,7 +953,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	 * Logs the current costs and newly seen tariffs, then adjusts the
 	 * consumption and production tariffs based on the last market shares.
 	 */
-	private void oldImproveTraiff() {
+	private void oldImproveTariff() {
 		this.lastTimeslot = this.timeslotRepo.currentSerialNumber() - 1;
 		DevLogger.systemOut(DevLogger.LOG_TARIFF, "############### last TS: " + this.lastTimeslot + " ###############");
 		DevLogger.systemOut(DevLogger.LOG_TARIFF, "improveTrariffs executing in Tick " + this.tic);
@@ -995,7 +995,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	@Override
 	public void improveTariffs() {
 		if (PLAY_OLDSCHOOL){
-			oldImproveTraiff();
+			oldImproveTariff();
 		}else{
 			newImproveTariff();
 		}
@@ -1216,7 +1216,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	private void improveProductionTariff(Double productionShare) {
 	}
 
-	private void improveInterruptableTariff(Double bottomLine) {
+	private void improveInterruptibleTariff(Double bottomLine) {
 
 		if (PLAY_OLDSCHOOL) {
 			TariffSpecification specInter = new TariffSpecification(brokerContext.getBroker(),
@@ -1236,7 +1236,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 			}
 		} else {
 			DevLogger.systemOut(DevLogger.LOG_TU, "Improving Interuptable");
-			createInterruptableConsuptionTariff(bottomLine);
+			createInterruptibleConsumptionTariff(bottomLine);
 
 		}
 	}

@@ -35,7 +35,7 @@ import org.brirolor.samplebroker.interfaces.PortfolioManager;
 public class TOUMarketShareTariffGenerator extends TariffGenerator {
 	
 	/**
-	 * Counts calls to oldImproveTraiff and drives the tic-based schedule changes.
+	 * Counts calls to oldImproveTariff and drives the tic-based schedule changes.
 	 */
 	public int tic = 0;
 	public int lastTimeslot = 0;
@@ -303,13 +303,13 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		List<TariffSpecification> tariffsByBroker = tariffRepo.findTariffSpecificationsByPowerType(PowerType.CONSUMPTION);
 		for (int i = tariffsByBroker.size() - 1; i >= 0; i--) {
 
-		 	TariffSpecification traiff = tariffsByBroker.get(i);
-			if (!getRevokedTariffs().contains(traiff)) {
-				if (traiff.getPowerType().isConsumption() && !traiff.getPowerType().isInterruptible()) {
-					double util = getTariffUtil(traiff);
+		 	TariffSpecification tariff = tariffsByBroker.get(i);
+			if (!getRevokedTariffs().contains(tariff)) {
+				if (tariff.getPowerType().isConsumption() && !tariff.getPowerType().isInterruptible()) {
+					double util = getTariffUtil(tariff);
 					if (util < best_util && util > 0) {
 						best_util = util;
-						myBestTariff = traiff;
+						myBestTariff = tariff;
 					}
 				}
 			}
@@ -360,14 +360,14 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			TariffSpecification competingBestTariff = null;
 			List<TariffSpecification> tariffsByBroker = tariffRepo.findTariffSpecificationsByPowerType(PowerType.CONSUMPTION);
 			for (int i = tariffsByBroker.size() - 1; i >= 0; i--) {
-				TariffSpecification traiff = tariffsByBroker.get(i);
-				if (!getRevokedTariffs().contains(traiff) && traiff.getPowerType().isConsumption()
-							&& !traiff.getPowerType().isInterruptible()
-							&& !traiff.getBroker().getUsername().equals(brokerContext.getBroker().getUsername())) {
-						double util = getTariffUtil(traiff);
+				TariffSpecification tariff = tariffsByBroker.get(i);
+				if (!getRevokedTariffs().contains(tariff) && tariff.getPowerType().isConsumption()
+							&& !tariff.getPowerType().isInterruptible()
+							&& !tariff.getBroker().getUsername().equals(brokerContext.getBroker().getUsername())) {
+						double util = getTariffUtil(tariff);
 						if (util < competin_best_util && util != 0 && util > 0) {
 							competin_best_util = util;
-							competingBestTariff = traiff;
+							competingBestTariff = tariff;
 						}
 					}
 				
@@ -379,21 +379,21 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			double second_best_util = Double.POSITIVE_INFINITY;
 			tariffsByBroker = tariffRepo.findTariffSpecificationsByBroker(brokerContext.getBroker());
 			for (int i = tariffsByBroker.size() - 1; i >= 0; i--) {
-				TariffSpecification traiff = tariffsByBroker.get(i);
-				if (!getRevokedTariffs().contains(traiff)) {
-					if (traiff.getPowerType().isConsumption() && !traiff.getPowerType().isInterruptible()) {
-						double util = getTariffUtil(traiff);
+				TariffSpecification tariff = tariffsByBroker.get(i);
+				if (!getRevokedTariffs().contains(tariff)) {
+					if (tariff.getPowerType().isConsumption() && !tariff.getPowerType().isInterruptible()) {
+						double util = getTariffUtil(tariff);
 						// This keeps the two lowest positive utilities among our own tariffs. The
 						// previous best moves down to second place when a better one appears.
 						if (util < best_util && util != 0 && util > 0) {
 							second_best_util = best_util;
 							mySecondBestTariff = myBestTariff;
 							best_util = util;
-							myBestTariff = traiff;
+							myBestTariff = tariff;
 						}
 						if (util < second_best_util && util > best_util && util != 0 && util > 0) {
 							second_best_util = util;
-							mySecondBestTariff = traiff;
+							mySecondBestTariff = tariff;
 						}
 					}
 				}
@@ -404,15 +404,15 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			if (myBestTariff==null) {
 				tariffsByBroker = tariffRepo.findTariffSpecificationsByBroker(brokerContext.getBroker());
 				for (int i = tariffsByBroker.size() - 1; i >= 0; i--) {
-					TariffSpecification traiff = tariffsByBroker.get(i);
-					if (!getRevokedTariffs().contains(traiff)) {
-						if (traiff.getPowerType().isConsumption() && !traiff.getPowerType().isInterruptible()) {
+					TariffSpecification tariff = tariffsByBroker.get(i);
+					if (!getRevokedTariffs().contains(tariff)) {
+						if (tariff.getPowerType().isConsumption() && !tariff.getPowerType().isInterruptible()) {
 							if (i-1>=0) {
-								myBestTariff=traiff;
+								myBestTariff=tariff;
 								mySecondBestTariff = tariffsByBroker.get(i-1);
 							}
 							else if (tariffsByBroker.size()==1){
-								myBestTariff=traiff;
+								myBestTariff=tariff;
 							}
 						}
 					}
@@ -559,9 +559,9 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 			myStorageSpec = storageSpec;
 		}
 		if (PLAY_WITH_INTERRUP) {
-			TariffSpecification interruptableSpec = createInterruptableConsuptionTariff(marketPrice);
-			publishTariff(interruptableSpec, true);
-			interSpec = interruptableSpec;
+			TariffSpecification interruptibleSpec = createInterruptibleConsumptionTariff(marketPrice);
+			publishTariff(interruptibleSpec, true);
+			interSpec = interruptibleSpec;
 		}
 		if (PLAY_FLAT) {
 			TariffSpecification spec;
@@ -666,8 +666,8 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 	private TariffSpecification createStorageTariff(double marketPrice) {
 		marketPrice = I_AM_A_BAD_BOY?marketPrice*BROKER_FACTOR*PEAK_DEMAND_FACTOR/2.15:marketPrice*BROKER_FACTOR*PEAK_DEMAND_FACTOR;
 		
-		double upRegualtionFactor = 1.1;
-		double downRegualtionFactor = 0.85;
+		double upRegulationFactor = 1.1;
+		double downRegulationFactor = 0.85;
 
 		TariffSpecification specStorage = new TariffSpecification(brokerContext.getBroker(), PowerType.STORAGE);
 		Rate rrRate = new Rate();
@@ -687,9 +687,9 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		// The up order has ratio 1.0 and the down order has ratio -1.0. Each is priced from the
 		// current clearing price and is both stored in the repo and queued in ordersToPublish.
 		BalancingOrder bup = new BalancingOrder(brokerContext.getBroker(), specStorage, 1.0,
-				(-wholesaleStrategy.getClearingPrice(timeslotRepo.currentSerialNumber()) * upRegualtionFactor));
+				(-wholesaleStrategy.getClearingPrice(timeslotRepo.currentSerialNumber()) * upRegulationFactor));
 		BalancingOrder bdown = new BalancingOrder(brokerContext.getBroker(), specStorage,
-				-1.0, wholesaleStrategy.getClearingPrice(timeslotRepo.currentSerialNumber())* downRegualtionFactor);
+				-1.0, wholesaleStrategy.getClearingPrice(timeslotRepo.currentSerialNumber())* downRegulationFactor);
 		tariffRepo.addBalancingOrder(bup);
 		tariffRepo.addBalancingOrder(bdown);
 		ordersToPublish.add(bup);
@@ -698,7 +698,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 
 	}
 
-	private TariffSpecification createInterruptableConsuptionTariff(double marketPrice) {
+	private TariffSpecification createInterruptibleConsumptionTariff(double marketPrice) {
 		marketPrice = I_AM_A_BAD_BOY?marketPrice*BROKER_FACTOR*PEAK_DEMAND_FACTOR*0.389165477517425:marketPrice*BROKER_FACTOR*PEAK_DEMAND_FACTOR;
 		TariffSpecification specInter = new TariffSpecification(brokerContext.getBroker(),
 				PowerType.INTERRUPTIBLE_CONSUMPTION);
@@ -860,7 +860,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		}
 	}
 
-	private void oldImproveTraiff() {
+	private void oldImproveTariff() {
 		
 		lastTimeslot = timeslotRepo.currentSerialNumber() - 1;
 		DevLogger.systemOut(DevLogger.LOG_TARIFF, "############### last TS: " + lastTimeslot + " ###############");
@@ -918,14 +918,14 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		TariffSpecification competingBestTariff = null;
 		List<TariffSpecification> tariffsByBroker = tariffRepo.findTariffSpecificationsByPowerType(PowerType.CONSUMPTION);
 		for (int i = tariffsByBroker.size() - 1; i >= 0; i--) {
-			TariffSpecification traiff = tariffsByBroker.get(i);
-			if (!getRevokedTariffs().contains(traiff) && traiff.getPowerType().isConsumption()
-					&& !traiff.getPowerType().isInterruptible()
-					&& !traiff.getBroker().getUsername().equals(brokerContext.getBroker().getUsername())) {
-				double util = getTariffUtil(traiff);
+			TariffSpecification tariff = tariffsByBroker.get(i);
+			if (!getRevokedTariffs().contains(tariff) && tariff.getPowerType().isConsumption()
+					&& !tariff.getPowerType().isInterruptible()
+					&& !tariff.getBroker().getUsername().equals(brokerContext.getBroker().getUsername())) {
+				double util = getTariffUtil(tariff);
 				if (util < competin_best_util && util != 0 && util > 0) {
 					competin_best_util = util;
-					competingBestTariff = traiff;
+					competingBestTariff = tariff;
 				}
 			}				
 		}
@@ -1005,7 +1005,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 
 		// This runs on every call and is the only place where tic and lastTimeslot advance during
 		// improvement.
-		oldImproveTraiff();
+		oldImproveTariff();
 	}
 
 	private void improveConsumptionTariff(Double distributionMarketShare) {

@@ -54,7 +54,7 @@ public class TariffSuccessEvaluator
   /**
    * Appends the name on every call, so repeated signups appear more than once.
    */
-  public void addSingUps(TariffSpecification spec, String name)
+  public void addSignUps(TariffSpecification spec, String name)
   {
     if(tariffCustomer.containsKey(spec)){
       tariffCustomer.get(spec).add(name);

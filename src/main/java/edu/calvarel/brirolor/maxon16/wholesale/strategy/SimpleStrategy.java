@@ -154,15 +154,15 @@ public class SimpleStrategy extends WholesaleStrategy
 		return amount == 0d ? 0d : price / amount;
 	}
 
-	private boolean wasAnewPeak=false;
+	private boolean wasANewPeak=false;
 	
 	@Override
 	public boolean wasANewPeak() {
-		return this.wasAnewPeak;
+		return this.wasANewPeak;
 	}
 	@Override
-	public void setWasaNewPeak(boolean b){
-		wasAnewPeak=b;
+	public void setWasANewPeak(boolean b){
+		wasANewPeak=b;
 	}
 	
 

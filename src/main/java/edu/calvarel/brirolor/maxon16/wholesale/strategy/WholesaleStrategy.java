@@ -354,7 +354,7 @@ public abstract class WholesaleStrategy {
 
     public abstract boolean wasANewPeak();
     
-    public abstract void setWasaNewPeak(boolean newPeak);
+    public abstract void setWasANewPeak(boolean newPeak);
 
     public abstract Double getDistributionCosts(int timeslot);
     

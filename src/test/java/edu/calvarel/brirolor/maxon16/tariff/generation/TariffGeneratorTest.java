@@ -128,7 +128,7 @@ class TariffGeneratorTest
     evaluator.updateCustomerCounts(spec, -2);
     evaluator.addAsset(spec, 12.5, 400);
     evaluator.addAsset(spec, -2.5, 401);
-    evaluator.addSingUps(spec, "Home");
+    evaluator.addSignUps(spec, "Home");
     assertTrue(evaluator.toString().contains("{cash= 10.0, customer= 3, last activity= 401}"), evaluator.toString());
     assertTrue(evaluator.toString().contains("[Home]"));
     evaluator.revokeTariff(spec);
