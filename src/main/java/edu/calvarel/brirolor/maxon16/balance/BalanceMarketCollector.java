@@ -13,7 +13,7 @@ import org.brirolor.common.Timeslot;
 /**
  * Collects balancing data. Cleared trade volumes are summed per timeslot index.
  */
-public class BalanaceMarketCollector {
+public class BalanceMarketCollector {
 		private final List<BalancingTransaction> balanceTransactions;
 		private final Map<Timeslot, Double> totalBalanceSituation;
 		private final Map<Integer, Double> clearedTrades;
@@ -22,7 +22,7 @@ public class BalanaceMarketCollector {
 		private double price;
 		private final ConsumptionPredictor predictor;
 
-		public BalanaceMarketCollector(ConsumptionPredictor predictor) {
+		public BalanceMarketCollector(ConsumptionPredictor predictor) {
 			totalBalanceSituation = new HashMap<>();
 			balanceTransactions = new LinkedList<>();
 			clearedTrades = new HashMap<>();
@@ -51,7 +51,7 @@ public class BalanaceMarketCollector {
 		 * kWh accumulates magnitudes, so events of opposite sign do not cancel. Prices are summed
 		 * as given.
 		 */
-		public void addBalanceControllEvent(double kwh, double price) {
+		public void addBalanceControlEvent(double kwh, double price) {
 			this.kwh += Math.abs(kwh);
 			this.price += price;
 		}
