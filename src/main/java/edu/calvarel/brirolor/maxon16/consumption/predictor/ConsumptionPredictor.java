@@ -15,8 +15,9 @@ import org.brirolor.maxon16.TimeSlotList;
 
 /**
  * Stores usage per customer in three layouts: a flat sequence (customerData), per hour of day
- * (customerData1, 24 slots) and per weekday and hour (customerData2). Totals are kept per slot in
- * totalConsume and per weekday and hour in totalConsume2.
+ * (customerDataByHour, 24 slots) and per weekday and hour (customerDataByWeekdayAndHour).
+ * Totals are kept per slot in totalConsume and per weekday and hour in
+ * totalConsumeByWeekdayAndHour.
  */
 public abstract class ConsumptionPredictor {
 
@@ -24,9 +25,9 @@ public abstract class ConsumptionPredictor {
 			.getLogger(ConsumptionPredictor.class);
 
 	protected final Map<String, LinkedList<Double>> customerData;
-	protected final Map<String, TimeSlotList[]> customerData1;
-	protected final Map<String, Map<Integer, Map<Integer, List<Double>>>> customerData2;
-	protected final Map<Integer, Map<Integer, List<Double>>> totalConsume2;
+	protected final Map<String, TimeSlotList[]> customerDataByHour;
+	protected final Map<String, Map<Integer, Map<Integer, List<Double>>>> customerDataByWeekdayAndHour;
+	protected final Map<Integer, Map<Integer, List<Double>>> totalConsumeByWeekdayAndHour;
 
 	protected final Map<Integer, double[]> predicts;
 
@@ -39,29 +40,29 @@ public abstract class ConsumptionPredictor {
 
 	public ConsumptionPredictor(TimeslotRepo timeslotRepo) {
 		customerData = new HashMap<>();
-		customerData1 = new HashMap<>();
-		customerData2 = new HashMap<>();
+		customerDataByHour = new HashMap<>();
+		customerDataByWeekdayAndHour = new HashMap<>();
 		predicts = new HashMap<>();
 		totalConsume = new HashMap<>();
 		totalProduction = new HashMap<>();
 		this.marketShare = new HashMap<>();
 		this.timeslotRepo = timeslotRepo;
-		totalConsume2 = new HashMap<>();
+		totalConsumeByWeekdayAndHour = new HashMap<>();
 	}
 
 	/**
-	 * customerData2, totalConsume2 and marketShare keep their contents.
+	 * customerDataByWeekdayAndHour, totalConsumeByWeekdayAndHour and marketShare keep their contents.
 	 */
 	public void reset() {
 		customerData.clear();
-		customerData1.clear();
+		customerDataByHour.clear();
 		predicts.clear();
 		totalConsume.clear();
 		totalProduction.clear();
 	}
 
 	/**
-	 * customerData2 entries are never created here, only in addBootstrapData. A customer, weekday
+	 * customerDataByWeekdayAndHour entries are never created here, only in addBootstrapData. A customer, weekday
 	 * or hour without bootstrap data is logged and left out of that layout.
 	 */
 	public void addCustomerData(CustomerInfo customer, Double usage, Timeslot ts) {
@@ -70,15 +71,15 @@ public abstract class ConsumptionPredictor {
 			customerData.put(customerName, new LinkedList<Double>());
 		}
 		customerData.get(customerName).add(usage);
-		if (customerData1.get(customerName) == null) {
-			customerData1.put(customerName, new TimeSlotList[24]);
+		if (customerDataByHour.get(customerName) == null) {
+			customerDataByHour.put(customerName, new TimeSlotList[24]);
 		}
-		if (customerData1.get(customerName)[ts.slotInDay()] == null) {
-			customerData1.get(customerName)[ts.slotInDay()] = new TimeSlotList();
+		if (customerDataByHour.get(customerName)[ts.slotInDay()] == null) {
+			customerDataByHour.get(customerName)[ts.slotInDay()] = new TimeSlotList();
 		}
-		customerData1.get(customerName)[ts.slotInDay()].add(usage);
+		customerDataByHour.get(customerName)[ts.slotInDay()].add(usage);
 		try {
-			customerData2.get(customerName).get(ts.dayOfWeek())
+			customerDataByWeekdayAndHour.get(customerName).get(ts.dayOfWeek())
 					.get(ts.slotInDay()).add(usage);
 		} catch (NullPointerException e) {
 			log.error("getTrainDataToTimeofDay for " + customer + " at timeslot "
@@ -104,26 +105,26 @@ public abstract class ConsumptionPredictor {
 			customerData.put(customerName, new LinkedList<Double>());
 		}
 		customerData.get(customerName).add(usage);
-		if (customerData1.get(customerName) == null) {
-			customerData1.put(customerName, new TimeSlotList[24]);
+		if (customerDataByHour.get(customerName) == null) {
+			customerDataByHour.put(customerName, new TimeSlotList[24]);
 		}
-		if (customerData1.get(customerName)[ts % 24] == null) {
-			customerData1.get(customerName)[ts % 24] = new TimeSlotList();
+		if (customerDataByHour.get(customerName)[ts % 24] == null) {
+			customerDataByHour.get(customerName)[ts % 24] = new TimeSlotList();
 		}
-		customerData1.get(customerName)[ts % 24].add(usage);
-		if (customerData2.get(customerName) == null) {
-			customerData2.put(customerName, new HashMap<Integer, Map<Integer, List<Double>>>());
+		customerDataByHour.get(customerName)[ts % 24].add(usage);
+		if (customerDataByWeekdayAndHour.get(customerName) == null) {
+			customerDataByWeekdayAndHour.put(customerName, new HashMap<Integer, Map<Integer, List<Double>>>());
 		}
-		if (customerData2.get(customerName).get(ts / 24 % 7 + 1) == null) {
-			customerData2.get(customerName).put(ts / 24 % 7 + 1, new HashMap<Integer, List<Double>>());
+		if (customerDataByWeekdayAndHour.get(customerName).get(ts / 24 % 7 + 1) == null) {
+			customerDataByWeekdayAndHour.get(customerName).put(ts / 24 % 7 + 1, new HashMap<Integer, List<Double>>());
 		}
 
-		if (customerData2.get(customerName).get(ts / 24 % 7 + 1).get(ts % 24) == null) {
-			customerData2.get(customerName).get(ts / 24 % 7 + 1).put(ts % 24,
+		if (customerDataByWeekdayAndHour.get(customerName).get(ts / 24 % 7 + 1).get(ts % 24) == null) {
+			customerDataByWeekdayAndHour.get(customerName).get(ts / 24 % 7 + 1).put(ts % 24,
 					new LinkedList<Double>());
 
 		}
-		customerData2.get(customerName).get(ts / 24 % 7 + 1).get(ts % 24).add(usage);
+		customerDataByWeekdayAndHour.get(customerName).get(ts / 24 % 7 + 1).get(ts % 24).add(usage);
 
 	}
 
@@ -134,7 +135,7 @@ public abstract class ConsumptionPredictor {
 	public List<Double> getTrainDataToTimeofDay(int timeslotIndex, String customer) {
 		List<Double> returnList = new LinkedList<>();
 		try{
-		List<Double> list = customerData2.get(customer).get(timeslotIndex / 24 % 7 + 1).get(timeslotIndex % 24);
+		List<Double> list = customerDataByWeekdayAndHour.get(customer).get(timeslotIndex / 24 % 7 + 1).get(timeslotIndex % 24);
 
 		for (int i = 0; i < list.size(); i++) {
 			Double value = list.get(i);
@@ -173,7 +174,7 @@ public abstract class ConsumptionPredictor {
 	 * skips hours without data. It then returns the list for hour "time" (0..23).
 	 */
 	public TimeSlotList getTrainData(String customer, int time) {
-		TimeSlotList[] list = customerData1.get(customer);
+		TimeSlotList[] list = customerDataByHour.get(customer);
 		for (TimeSlotList timeList : list) {
 			if (timeList == null) {
 				continue;
@@ -336,14 +337,14 @@ public abstract class ConsumptionPredictor {
 
 		int weekDay = ts / 24 % 7 + 1;
 		int hourOfDay = ts % 24;
-		if (totalConsume2.containsKey(weekDay)) {
+		if (totalConsumeByWeekdayAndHour.containsKey(weekDay)) {
 
-			if (totalConsume2.get(weekDay).containsKey(hourOfDay)) {
-				totalConsume2.get(weekDay).get(hourOfDay).add(amount);
+			if (totalConsumeByWeekdayAndHour.get(weekDay).containsKey(hourOfDay)) {
+				totalConsumeByWeekdayAndHour.get(weekDay).get(hourOfDay).add(amount);
 			} else {
 				List<Double> amounts = new LinkedList<>();
 				amounts.add(amount);
-				totalConsume2.get(weekDay).put(hourOfDay, amounts);
+				totalConsumeByWeekdayAndHour.get(weekDay).put(hourOfDay, amounts);
 
 			}
 
@@ -353,7 +354,7 @@ public abstract class ConsumptionPredictor {
 			Map<Integer, List<Double>> days = new HashMap<>();
 
 			days.put(hourOfDay, amounts);
-			totalConsume2.put(weekDay, days);
+			totalConsumeByWeekdayAndHour.put(weekDay, days);
 
 		}
 
@@ -370,13 +371,13 @@ public abstract class ConsumptionPredictor {
 	 * Returns an empty list when the weekday or the hour has no data.
 	 */
 	public List<Double> getTotalConsumptionToTimeOfDay(int ts) {
-		if (!totalConsume2.containsKey(ts / 24 % 7 + 1)) {
+		if (!totalConsumeByWeekdayAndHour.containsKey(ts / 24 % 7 + 1)) {
 			return new LinkedList<>();
 		}
-		if (!totalConsume2.get(ts / 24 % 7 + 1).containsKey(ts % 24)) {
+		if (!totalConsumeByWeekdayAndHour.get(ts / 24 % 7 + 1).containsKey(ts % 24)) {
 			return new LinkedList<>();
 		}
-		return totalConsume2.get(ts / 24 % 7 + 1).get(ts % 24);
+		return totalConsumeByWeekdayAndHour.get(ts / 24 % 7 + 1).get(ts % 24);
 	}
 
 	/**

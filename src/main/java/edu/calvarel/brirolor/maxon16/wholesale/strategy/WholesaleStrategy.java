@@ -37,7 +37,7 @@ public abstract class WholesaleStrategy {
     protected Double publicationFee;
     protected Double meterFee;
     protected Map<Integer, List<Tuple<Double, Double>>> clearingPrices;
-    protected Map<Integer, Map<Integer, List<Tuple<Double, Double>>>> clearingPrices2;
+    protected Map<Integer, Map<Integer, List<Tuple<Double, Double>>>> clearingPricesByWeekdayAndHour;
     protected List<Double> clearingPrices3;
     public List<Integer> peaks = new LinkedList<>();
 
@@ -52,7 +52,7 @@ public abstract class WholesaleStrategy {
         totalDistProduction = new HashMap<>();
         imbalanceCosts = new LinkedList<>();
         clearingPrices = new HashMap<>();
-        clearingPrices2 = new HashMap<>();
+        clearingPricesByWeekdayAndHour = new HashMap<>();
         clearingPrices3 = new LinkedList<>();
         brokerList = new ArrayList<>();
         imbalanceCosts2 = new ArrayList<>();
@@ -245,15 +245,15 @@ public abstract class WholesaleStrategy {
         }
 
         // grouped by day of week (1..7) and hour of day
-        if(clearingPrices2.get(timeslot/24%7+1)==null)
+        if(clearingPricesByWeekdayAndHour.get(timeslot/24%7+1)==null)
         {
-            clearingPrices2.put(timeslot/24%7+1,new HashMap<Integer, List<Tuple<Double, Double>>>());
+            clearingPricesByWeekdayAndHour.put(timeslot/24%7+1,new HashMap<Integer, List<Tuple<Double, Double>>>());
         }
-        if(clearingPrices2.get(timeslot/24%7+1).get(timeslot%24)==null)
+        if(clearingPricesByWeekdayAndHour.get(timeslot/24%7+1).get(timeslot%24)==null)
         {
-            clearingPrices2.get(timeslot/24%7+1).put(timeslot%24,new LinkedList<Tuple<Double, Double>>());
+            clearingPricesByWeekdayAndHour.get(timeslot/24%7+1).put(timeslot%24,new LinkedList<Tuple<Double, Double>>());
         }
-        clearingPrices2.get(timeslot/24%7+1).get(timeslot%24).add(new Tuple(price, kwh));
+        clearingPricesByWeekdayAndHour.get(timeslot/24%7+1).get(timeslot%24).add(new Tuple(price, kwh));
         // This is double division, so kwh of 0 stores Infinity or NaN rather than throwing.
         clearingPrices3.add(price/kwh);
     }
@@ -265,7 +265,7 @@ public abstract class WholesaleStrategy {
     public List<Tuple<Double, Double>> getClearingPriceToSlotInWeek(int timeslot) {
         // Throws NullPointerException when no price was ever recorded for that weekday. Returns
         // null when only the hour is missing.
-        return clearingPrices2.get(timeslot/24%7+1).get(timeslot%24);
+        return clearingPricesByWeekdayAndHour.get(timeslot/24%7+1).get(timeslot%24);
     }
 
     public void setDistributionCosts(Double distributionCosts) {
