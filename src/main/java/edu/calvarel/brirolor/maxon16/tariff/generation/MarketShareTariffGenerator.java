@@ -438,7 +438,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 	
 	private void improveTofUTariff(double price) {
 		this.lastTimeslot = this.timeslotRepo.currentSerialNumber() - 1;
-		this.demandPeaksBootstrap2 = portfolioManager.getDemandPeaksBootstrap();
+		this.demandPeaksBootstrap = portfolioManager.getDemandPeaksBootstrap();
 		TariffSpecification spec = createTimeOfUseTariffs(price);
 		publishTariff(spec);
 	}
@@ -597,7 +597,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 
 	private double PRODUCTION_THRESHOLD = 0.07999;
 	private double PRODUCTION_MINIMUM_PRICE = 0.05599;
-	double[] demandPeaksBootstrap2;
+	double[] demandPeaksBootstrap;
 
 	/**
 	 * Creates the initial tariffs: time-of-use consumption tariffs, the
@@ -639,7 +639,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		}
 
 		System.out.println("BrokerFaktor " + BROKER_FACTOR);
-		this.demandPeaksBootstrap2 = portfolioManager.getDemandPeaksBootstrap();
+		this.demandPeaksBootstrap = portfolioManager.getDemandPeaksBootstrap();
 
 		// find the Local Maxima and Minima to work with them later
 		// NOTE: this could also take into account the yearly variations
@@ -839,7 +839,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		Tariff t;
 		double[][] costs = new double[10][20];
 
-		this.demandPeaksBootstrap2 = portfolioManager.getDemandPeaksBootstrap();
+		this.demandPeaksBootstrap = portfolioManager.getDemandPeaksBootstrap();
 
 		findLocalMax();
 		findLocalMin();
@@ -890,13 +890,13 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		boolean goingUp = false;
 		// localMaxima and absoluteMax are not reset here, so repeated calls add to the earlier
 		// results.
-		for (int i = 0; i < demandPeaksBootstrap2.length; ++i) {
+		for (int i = 0; i < demandPeaksBootstrap.length; ++i) {
 
 			// Iff the current value is above the last value => the function is
 			// going up
-			if (-demandPeaksBootstrap2[i] > lastValue) { // Function is now going up
+			if (-demandPeaksBootstrap[i] > lastValue) { // Function is now going up
 				goingUp = true;
-			} else if ((-demandPeaksBootstrap2[i] < lastValue * 1.1) // Change
+			} else if ((-demandPeaksBootstrap[i] < lastValue * 1.1) // Change
 																		// in
 																		// trend
 																		// (local
@@ -906,16 +906,16 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				if (i - 1 != 0) {
 					// The key is i, one slot after the peak at i - 1. createTimeOfUseTariffs
 					// begins a rate at key - 1 to land on the peak itself.
-					localMaxima.put(i, -demandPeaksBootstrap2[i - 1]);
-					absoluteMax = -demandPeaksBootstrap2[i - 1] > absoluteMax ? -demandPeaksBootstrap2[i - 1]
+					localMaxima.put(i, -demandPeaksBootstrap[i - 1]);
+					absoluteMax = -demandPeaksBootstrap[i - 1] > absoluteMax ? -demandPeaksBootstrap[i - 1]
 							: absoluteMax;
 					// This must run after absoluteMax is updated, so that ">=" matches when this
 					// value has just become the new maximum.
-					absoluteMaxTs = -demandPeaksBootstrap2[i - 1] >= absoluteMax ? (i - 1) % 24 : absoluteMaxTs;
+					absoluteMaxTs = -demandPeaksBootstrap[i - 1] >= absoluteMax ? (i - 1) % 24 : absoluteMaxTs;
 					goingUp = false;
 				}
 			}
-			lastValue = -demandPeaksBootstrap2[i];
+			lastValue = -demandPeaksBootstrap[i];
 		}
 	}
 
@@ -926,26 +926,26 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		boolean goingDown = false;
 		// localMinima and absoluteMin are not reset here, so repeated calls add to the earlier
 		// results.
-		for (int i = 0; i < demandPeaksBootstrap2.length; ++i) {
+		for (int i = 0; i < demandPeaksBootstrap.length; ++i) {
 			// Iff last value was above the current value => the function is
 			// going down
-			if (-demandPeaksBootstrap2[i] < lastValue) { // Function is now going down
+			if (-demandPeaksBootstrap[i] < lastValue) { // Function is now going down
 				goingDown = true;
-			} else if ((-demandPeaksBootstrap2[i] > lastValue) // Change in trend
+			} else if ((-demandPeaksBootstrap[i] > lastValue) // Change in trend
 																// (local min/max)
 					&& goingDown) { // Previously the function was going down and
 									// changed to be going up now => Local min
 				if (i - 1 != 0) {
-					localMinima.put(i, -demandPeaksBootstrap2[i - 1]);
-					absoluteMin = -demandPeaksBootstrap2[i - 1] < absoluteMin ? -demandPeaksBootstrap2[i - 1]
+					localMinima.put(i, -demandPeaksBootstrap[i - 1]);
+					absoluteMin = -demandPeaksBootstrap[i - 1] < absoluteMin ? -demandPeaksBootstrap[i - 1]
 							: absoluteMin;
 					// This must run after absoluteMin is updated, so that "<=" matches when this
 					// value has just become the new minimum.
-					absoluteMinTs = -demandPeaksBootstrap2[i - 1] <= absoluteMin ? (i - 1) % 24 : absoluteMinTs;
+					absoluteMinTs = -demandPeaksBootstrap[i - 1] <= absoluteMin ? (i - 1) % 24 : absoluteMinTs;
 					goingDown = false;
 				}
 			}
-			lastValue = -demandPeaksBootstrap2[i];
+			lastValue = -demandPeaksBootstrap[i];
 		}
 	}
 

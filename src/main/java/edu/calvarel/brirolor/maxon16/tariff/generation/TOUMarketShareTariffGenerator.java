@@ -478,7 +478,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 	private double PRODUCTION_THRESHOLD = 0.12558579194000005;
 	private double PRODUCTION_MINIMUM_PRICE = 0.026798434;
 
-	double[] demandPeaksBootstrap2;
+	double[] demandPeaksBootstrap;
 
 	private void createInitialTestTariffs() {
 		// how many brokers are there?
@@ -529,7 +529,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 
 		// The local maxima and minima must be found before createTimeOfUseTariffs runs, because it
 		// reads those maps.
-		demandPeaksBootstrap2 = portfolioManager.getDemandPeaksBootstrap();
+		demandPeaksBootstrap = portfolioManager.getDemandPeaksBootstrap();
 		findLocalMax();
 		findLocalMin();
 
@@ -766,7 +766,7 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 		
 		// The maxima and minima maps are not cleared first, so entries from earlier runs stay
 		// alongside the new ones.
-		demandPeaksBootstrap2 = portfolioManager.getDemandPeaksBootstrap();
+		demandPeaksBootstrap = portfolioManager.getDemandPeaksBootstrap();
 		findLocalMax();
 		findLocalMin();
 		
@@ -822,41 +822,41 @@ public class TOUMarketShareTariffGenerator extends TariffGenerator {
 	private void findLocalMax() {
 		double lastValue = Double.NEGATIVE_INFINITY;
 		boolean goingUp = false;
-		for (int i = 0; i < demandPeaksBootstrap2.length; i++) {
+		for (int i = 0; i < demandPeaksBootstrap.length; i++) {
 			
 			// This works on negated demand. An entry is recorded after a rise is followed by a
 			// non-rise. The key is the index after the peak and the value is the peak itself.
 			// Index 1 is never recorded.
-			if (-demandPeaksBootstrap2[i] > lastValue) {
+			if (-demandPeaksBootstrap[i] > lastValue) {
 				goingUp=true;
-			} else if (-demandPeaksBootstrap2[i] < lastValue*1.1 && goingUp && i-1 != 0) {
-				localMaxima.put(i, -demandPeaksBootstrap2[i-1]);
-				absoluteMax = -demandPeaksBootstrap2[i-1]>absoluteMax?-demandPeaksBootstrap2[i-1]:absoluteMax;
-				absoluteMaxTs = -demandPeaksBootstrap2[i-1]>=absoluteMax?(i-1)%24:absoluteMaxTs;
+			} else if (-demandPeaksBootstrap[i] < lastValue*1.1 && goingUp && i-1 != 0) {
+				localMaxima.put(i, -demandPeaksBootstrap[i-1]);
+				absoluteMax = -demandPeaksBootstrap[i-1]>absoluteMax?-demandPeaksBootstrap[i-1]:absoluteMax;
+				absoluteMaxTs = -demandPeaksBootstrap[i-1]>=absoluteMax?(i-1)%24:absoluteMaxTs;
 				goingUp = false;
 			}
 			
-			lastValue = -demandPeaksBootstrap2[i];
+			lastValue = -demandPeaksBootstrap[i];
 		}
 	}
 
 	private void findLocalMin() {
 		double lastValue = Double.POSITIVE_INFINITY;
 		boolean goingDown = false;
-		for (int i = 0; i < demandPeaksBootstrap2.length; i++) {
+		for (int i = 0; i < demandPeaksBootstrap.length; i++) {
 			
 			// This mirrors findLocalMax. It records the value at i-1 under key i when a fall is
 			// followed by a rise.
-			if (-demandPeaksBootstrap2[i] < lastValue) {
+			if (-demandPeaksBootstrap[i] < lastValue) {
 				goingDown=true;
-			} else if (-demandPeaksBootstrap2[i] > lastValue && goingDown && i-1 != 0) {
-				localMinima.put(i, -demandPeaksBootstrap2[i-1]);
-				absoluteMin = -demandPeaksBootstrap2[i-1]<absoluteMin?-demandPeaksBootstrap2[i-1]:absoluteMin;
-				absoluteMinTs = -demandPeaksBootstrap2[i-1]<=absoluteMax? (i-1) % 24:absoluteMinTs;
+			} else if (-demandPeaksBootstrap[i] > lastValue && goingDown && i-1 != 0) {
+				localMinima.put(i, -demandPeaksBootstrap[i-1]);
+				absoluteMin = -demandPeaksBootstrap[i-1]<absoluteMin?-demandPeaksBootstrap[i-1]:absoluteMin;
+				absoluteMinTs = -demandPeaksBootstrap[i-1]<=absoluteMax? (i-1) % 24:absoluteMinTs;
 				goingDown = false;
 			}
 			
-			lastValue = -demandPeaksBootstrap2[i];
+			lastValue = -demandPeaksBootstrap[i];
 		}
 	}
 
