@@ -448,7 +448,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		// 168 timeslots make one week, matching the other 168-slot averages here.
 		double distributionCosts = wholesaleStrategy.getMeterFee() / 168.0;
 		double wholesaleCosts = wholesaleStrategy.getRelativeClearingPrice(lastTimeslot, 168);
-		double producionCosts = wholesaleStrategy.getProductionCost(lastTimeslot, 168);
+		double productionCosts = wholesaleStrategy.getProductionCost(lastTimeslot, 168);
 		// TODO: introduce peak demand
 		double peakDemandCosts = 0.;
 		
@@ -458,7 +458,7 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 		 bottomLine = imbalanceCosts +
 				       distributionCosts +
 				       wholesaleCosts +
-				       producionCosts +
+				       productionCosts +
 				       peakDemandCosts;
 		else 
 		 bottomLine = imbalanceCosts +
@@ -510,9 +510,9 @@ public class MarketShareTariffGenerator extends TariffGenerator {
 				// Supersede all old Tariffs
 				List<TariffSpecification> tariffsByBroker = tariffRepo.findTariffSpecificationsByBroker(brokerContext.getBroker());
 				// Every spec of this broker, of any power type, is superseded and revoked.
-				for (TariffSpecification tariffsByBroker1 : tariffsByBroker) {
-					t.addSupersedes(tariffsByBroker1.getId());
-					revokeTariff(tariffsByBroker1);
+				for (TariffSpecification myTariff : tariffsByBroker) {
+					t.addSupersedes(myTariff.getId());
+					revokeTariff(myTariff);
 				}
 
 				publishTariff(t);
